@@ -1,0 +1,390 @@
+package com.belritia.common.billing;
+
+import android.app.Activity;
+import android.app.Application;
+import android.util.Log;
+
+import androidx.lifecycle.d_2;
+
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.a_2;
+import com.android.billingclient.api.c_2;
+import com.android.billingclient.api.e_2;
+import com.android.billingclient.api.f_2;
+import com.android.billingclient.api.g_2;
+import com.android.billingclient.api.l_2;
+import com.android.billingclient.api.m_2;
+import com.android.billingclient.api.n_2;
+import com.android.billingclient.api.o_2;
+import com.belritia.common.MyApplication;
+
+import purchase.PurchaseListener;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * BillingClientLifecycle calls BillingClient.startConnection() and calls methods to query purchases
+ */
+public class BillingClientLifecycle implements m_2, e_2, o_2, l_2 {
+    private static final String TAG = "BillingLifecycle";
+
+    private static volatile BillingClientLifecycle INSTANCE;
+    private c_2 billingClient;
+    private Application application;
+
+    /** The purchases. */
+    public d_2<List<Purchase>> purchasesLiveData = new d_2<>();
+    /** The SKU details, by SKU. */
+    public d_2<Map<String, SkuDetails>> skuDetailsLiveData = new d_2<>();
+
+    private static PurchaseListener listener;
+
+    private static final List<String> skus = Collections.unmodifiableList(new ArrayList<String>() {{
+        add(MyApplication.sku);
+    }});
+
+    private BillingClientLifecycle(Application app) {
+        this.application = app;
+    }
+
+    private static void notifyConnected() {
+        if (listener != null) {
+            listener.onAcknowledged();
+        }
+    }
+
+    private static void notifyDisconnected() {
+        if (listener != null) {
+            listener.onBillingReady();
+        }
+    }
+
+    private static void notifyPurchases(List<Purchase> purchases) {
+        if (listener != null) {
+            listener.onPurchasesUpdated(purchases);
+        }
+    }
+
+    /**
+     * This is a pretty unusual singleton, because the only reason to use it is for the side effect
+     * of repeated startConnection calls.
+     */
+    public static BillingClientLifecycle getInstance(Application app) {
+        if (INSTANCE == null) {
+            synchronized(BillingClientLifecycle.class) {
+                if (INSTANCE == null) {
+                    INSTANCE = new BillingClientLifecycle(app);
+                }
+            }
+        }
+        return INSTANCE;
+    }
+
+
+
+    /**
+     * Start a purchase flow
+     */
+    private void launchBillingFlowForSku(String sku, Activity activity, g_2 billingResult, List<SkuDetails> list) {
+
+        for (SkuDetails skuDetails : list) {
+            if (skuDetails.a().contains(sku)) {
+                Log.i(TAG, "launchBillingFlow: sku: " + skuDetails.a());
+                f_2 baseParams = f_2.b()
+                                .b(skuDetails)
+                                .a();
+
+                g_2 responseCode = billingClient.d(activity, baseParams);
+
+                Log.d(TAG, "launchBillingFlow: BillingResponse " + responseCode.b() + " " + responseCode.a());
+            }
+        }
+    }
+
+    private void logAcknowledgementStatus(List<Purchase> list) {
+        int ack_yes = 0;
+        int ack_no = 0;
+        for (Purchase purchase : list) {
+            if (purchase.e()) {
+                ack_yes++;
+            } else {
+                ack_no++;
+            }
+        }
+        Log.d(TAG, "logAcknowledgementStatus: acknowledged=" + ack_yes +
+                " unacknowledged=" + ack_no);
+    }
+
+    /**
+     * Check whether the purchases have changed before posting changes.
+     */
+    private void processPurchases(List<Purchase> purchasesList) {
+        if (purchasesList != null) {
+            Log.d(TAG, "processPurchases: " + purchasesList.size() + " purchase(s)");
+        } else {
+            Log.d(TAG, "processPurchases: with no purchases");
+        }
+        if (hasPurchaseListChanged(purchasesList)) {
+            Log.d(TAG, "processPurchases: Purchase list has not changed");
+            return;
+        }
+        notifyPurchases(purchasesList);
+        purchasesLiveData.f(purchasesList);
+        if (purchasesList != null) {
+            logAcknowledgementStatus(purchasesList);
+        }
+    }
+
+    /**
+     * Check whether the purchases have changed before posting changes.
+     */
+    private boolean hasPurchaseListChanged(List<Purchase> purchasesList) {
+        return false;
+    }
+
+    /**
+     * Query Google Play Billing for existing in-app purchases.
+     */
+    public void queryPurchases() {
+        if (!billingClient.c()) {
+            Log.e(TAG, "queryPurchases: BillingClient is not ready");
+        }
+        Log.d(TAG, "queryPurchases: INAPP");
+        billingClient.f("inapp", this);
+
+    }
+
+    /**
+     * Query Google Play Billing for available items.
+     *
+     * Observe the result with skuDetailsLiveData.
+     */
+    public void querySkuDetails() {
+        Log.d(TAG, "querySkuDetails");
+        n_2 skuDetailsParams = n_2.c()
+                .c("subs")
+                .b(skus).a();
+
+        Log.i(TAG, "querySkuDetailsAsync");
+        billingClient.g(skuDetailsParams, this);
+    }
+
+    /**
+     * Receives the result from {@link #querySkuDetails()}}.
+     *
+     * Store the SkuDetails and post them in the {@link #skuDetailsLiveData}. This allows other
+     * parts of the app to use the {@link SkuDetails} to show SKU information to the user.
+     */
+    @Override
+    public void b(g_2 billingResult, List<SkuDetails> skuDetailsList) {
+        if (billingResult == null) {
+            Log.wtf(TAG, "onSkuDetailsResponse: null BillingResult");
+            return;
+        }
+
+        int responseCode = billingResult.b();
+        String debugMessage = billingResult.a();
+        switch (responseCode) {
+            case 0:
+                Log.i(TAG, "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
+                if (skuDetailsList == null) {
+                    skuDetailsLiveData.f(Collections.<String, SkuDetails>emptyMap());
+                    Log.e(TAG, "onSkuDetailsResponse: " +
+                            "Expected " + skus.size() + ", " +
+                            "Found null SkuDetails. " +
+                            "Check to see if the SKUs you requested are correctly published " +
+                            "in the Google Play Console.");
+                } else {
+                    Map<String, SkuDetails> newSkuDetailsListMap = new HashMap<>();
+                    for (SkuDetails skuDetails : skuDetailsList) {
+                        newSkuDetailsListMap.put(skuDetails.a(), skuDetails);
+                    }
+                    skuDetailsLiveData.f(newSkuDetailsListMap);
+                    int newSkuDetailsListSize = newSkuDetailsListMap.size();
+                    if (newSkuDetailsListSize == skus.size()) {
+                        Log.i(TAG, "onSkuDetailsResponse: Found " + newSkuDetailsListSize + " SkuDetails");
+                    } else {
+                        Log.e(TAG, "onSkuDetailsResponse: " +
+                                "Expected " + skus.size() + ", " +
+                                "Found " + newSkuDetailsListSize + " SkuDetails. " +
+                                "Check to see if the SKUs you requested are correctly published " +
+                                "in the Google Play Console.");
+                    }
+                }
+                break;
+            case -1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+                Log.e(TAG, "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
+                break;
+            case 1:
+                Log.i(TAG, "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
+                break;
+            // These response codes are not expected.
+            default:
+                Log.wtf(TAG, "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
+        }
+    }
+
+
+
+    /**
+     * Called by the Billing Library when new purchases are detected.
+     */
+    @Override
+    public void c(g_2 billingResult, List<Purchase> purchases) {
+        if (billingResult == null) {
+            Log.wtf(TAG, "onPurchasesUpdated: null BillingResult");
+            return;
+        }
+
+        int responseCode = billingResult.b();
+        String debugMessage = billingResult.a();
+        Log.d(TAG, String.format("onPurchasesUpdated: %s %s", responseCode, debugMessage));
+        switch (responseCode) {
+            case 0:
+                if (purchases == null) {
+                    Log.d(TAG, "onPurchasesUpdated: null purchase list");
+                    processPurchases(null);
+                } else {
+                    processPurchases(purchases);
+                }
+                break;
+            case 1:
+                Log.i(TAG, "onPurchasesUpdated: User canceled the purchase");
+                break;
+            case 7:
+                Log.i(TAG, "onPurchasesUpdated: The user already owns this item");
+                break;
+            case 5:
+                Log.e(TAG, "onPurchasesUpdated: Developer error means that Google Play " +
+                        "does not recognize the configuration. If you are just getting started, " +
+                        "make sure you have configured the application correctly in the " +
+                        "Google Play Console. The SKU product ID must match and the APK you " +
+                        "are using must be signed with release keys."
+                );
+                break;
+        }
+    }
+
+    /**
+     * Receives the result from {@link #queryPurchases()}.
+     */
+    @Override
+    public void a(g_2 billingResult, List<Purchase> purchases) {
+        processPurchases(purchases);
+    }
+
+
+    @Override
+    public void d() {
+        Log.d(TAG, "onBillingServiceDisconnected");
+    }
+
+    public void destroy() {
+        Log.d(TAG, "ON_DESTROY");
+        if (billingClient != null && billingClient.c()) {
+            Log.d(TAG, "BillingClient can only be used once -- closing connection");
+            // BillingClient can only be used once.
+            // After calling endConnection(), we must create a new BillingClient.
+            billingClient.b();
+        }
+    }
+
+    @Override
+    public void e(g_2 billingResult) {
+        int responseCode = billingResult.b();
+        String debugMessage = billingResult.a();
+        Log.d(TAG, "onBillingSetupFinished: " + responseCode + " " + debugMessage);
+        if (responseCode == 0) {
+            querySkuDetails();
+            queryPurchases();
+            if (responseCode == 0) {
+                notifyDisconnected();
+            }
+        }
+    }
+
+
+    public void acknowledgePurchase(String purchaseToken) {
+        Log.d(TAG, "acknowledgePurchase");
+
+        a_2 params =
+                a_2.b()
+                        .b(purchaseToken)
+                        .a();
+        com.android.billingclient.api.b_2 listener = new com.android.billingclient.api.b_2() {
+            @Override
+            public void a(g_2 billingResult) {
+                int responseCode = billingResult.b();
+                String debugMessage = billingResult.a();
+                Log.d(TAG, "acknowledgePurchase: " + responseCode + " " + debugMessage);
+                if (responseCode == 0) {
+                    notifyConnected();
+                }
+            }
+        };
+        billingClient.a(params, listener);
+    }
+
+    /**
+     * In order to make purchases, you need to connect to the billing service. This method
+     * establishes the service connection asynchronously. Upon being notified of the completion,
+     * or any failure scenarios, we will query for SKUDetails and existing purchases from
+     * Google Play.
+     */
+    public void startConnection() {
+        Log.d(TAG, "ON_CREATE");
+        billingClient = c_2.e(application)
+                .c(this)
+                .b()
+                .a();
+        if (!billingClient.c()) {
+            Log.d(TAG, "BillingClient: Start connection...");
+            billingClient.h(this);
+        }
+    }
+
+    /**
+     * Return whether or not we are currently connected to Play Billing library.
+     */
+    public boolean isReady() {
+        return billingClient != null && billingClient.c();
+    }
+
+
+    public void launchBillingFlow(Activity activity, String sku) {
+        if (!billingClient.c()) {
+            Log.e(TAG, "launchBillingFlow: BillingClient is not ready");
+        }
+
+        if (!skus.contains(sku)) {
+            skus.add(sku);
+        }
+
+        n_2.a_2 builder = n_2.c();
+        builder.b(skus).c("inapp");
+
+        billingClient.g(builder.a(), (billingResult, list) -> {
+            launchBillingFlowForSku(sku, activity, billingResult, list);
+        });
+    }
+
+
+
+
+    public void setListener(PurchaseListener aListener) {
+        this.listener = aListener;
+    }
+
+
+
+}
