@@ -16,7 +16,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 
-import app.logging.Logger;
+import com.belritia.common.util.Logger;
 
 /**
  * Plays one track on two MediaPlayers and crossfades from the playing one to the other shortly

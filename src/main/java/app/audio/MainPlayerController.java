@@ -25,14 +25,12 @@ import com.belritia.common.views.NoteView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.nikos.player.MyPlayer;
 
-import res.DrawableRes;
-import res.IdRes;
-import res.PlayerMessage;
+import com.belritia.isokratisgold.R;
 
 import crypto.NativeLibLoader;
 import crypto.SoundDecrypter;
 
-import util.Logger;
+import com.belritia.common.util.Logger;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -73,7 +71,7 @@ public class MainPlayerController {
 		@Override
 		public void onClick(View v) {
 			if (isSequencePlaying) {
-				showToast(PlayerMessage.autoPlayActive);
+				showToast(R.string.autoPlayActive);
 				return;
 			}
 			int newPos = currentPosition;
@@ -125,7 +123,7 @@ public class MainPlayerController {
 				// While auto play runs, keys 0, 4, 6, 7 and 8 are blocked. The other keys still
 				// play.
 				if (key == 6 || key == 7 || key == 8 || key == 0 || key == 4) {
-					showToast(PlayerMessage.autoPlayActive);
+					showToast(R.string.autoPlayActive);
 					return;
 				}
 			}
@@ -389,10 +387,10 @@ public class MainPlayerController {
 		for (int girl = 0; girl < voiceButtons.length; girl++) {
 			if (girl == AppState.selectedIndex) {
 				voiceButtons[girl]
-						.setBackgroundResource(DrawableRes.buttonSelected);
+						.setBackgroundResource(R.drawable.button_selected);
 			} else {
 				voiceButtons[girl]
-						.setBackgroundResource(DrawableRes.buttonNormal);
+						.setBackgroundResource(R.drawable.button_normal);
 			}
 		}
 	}
@@ -463,7 +461,7 @@ public class MainPlayerController {
 						+ e2);
 				FirebaseCrashlytics.getInstance().recordException(e2);
 				e2.printStackTrace();
-				showToast(PlayerMessage.decryptFailed);
+				showToast(R.string.decryptFailed);
 			} finally {
 				postToUi(emptyEndRunnable);
 			}
@@ -572,7 +570,7 @@ public class MainPlayerController {
 							1.0f, 1.07f, 1.02f, 1.0f)
 							.setDuration(800L).start();
 					scaleButtons[i]
-							.setBackgroundResource(DrawableRes.buttonSelected);
+							.setBackgroundResource(R.drawable.button_selected);
 					selectedScaleIndex = (Integer) v
 							.getTag();
 					updateScale(selectedScaleIndex);
@@ -580,7 +578,7 @@ public class MainPlayerController {
 							AppState.KEY_SCALE, selectedScaleIndex);
 				} else {
 					scaleButtons[i]
-							.setBackgroundResource(DrawableRes.buttonNormal);
+							.setBackgroundResource(R.drawable.button_normal);
 
 				}
 			}
@@ -678,13 +676,13 @@ public class MainPlayerController {
 
 	private void bindViews() {
 
-		shiftDown1Button = (Button) rootView.findViewById(IdRes.shiftDown1);
-		shiftDown2Button = (Button) rootView.findViewById(IdRes.shiftDown2);
-		shiftDown6Button = (Button) rootView.findViewById(IdRes.shiftDown6);
+		shiftDown1Button = (Button) rootView.findViewById(R.id.shiftDown1);
+		shiftDown2Button = (Button) rootView.findViewById(R.id.shiftDown2);
+		shiftDown6Button = (Button) rootView.findViewById(R.id.shiftDown6);
 
-		shiftUp6Button = (Button) rootView.findViewById(IdRes.shiftUp6);
-		shiftUp2Button = (Button) rootView.findViewById(IdRes.shiftUp2);
-		shiftUp1Button = (Button) rootView.findViewById(IdRes.shiftUp1);
+		shiftUp6Button = (Button) rootView.findViewById(R.id.shiftUp6);
+		shiftUp2Button = (Button) rootView.findViewById(R.id.shiftUp2);
+		shiftUp1Button = (Button) rootView.findViewById(R.id.shiftUp1);
 
 		shiftDown1Button.setOnClickListener(octaveClickListener);
 		shiftDown2Button.setOnClickListener(octaveClickListener);
@@ -693,22 +691,22 @@ public class MainPlayerController {
 		shiftUp2Button.setOnClickListener(octaveClickListener);
 		shiftUp6Button.setOnClickListener(octaveClickListener);
 
-		titleView = (TextView) rootView.findViewById(IdRes.positionTitle);
+		titleView = (TextView) rootView.findViewById(R.id.positionTitle);
 		titleView.setTypeface(MyApplication.getInstance().titleTypeface);
 		titleView.setText(scale.getPositionLabels()[currentPosition]);
 
-		logoView = (ImageView) rootView.findViewById(IdRes.logo);
+		logoView = (ImageView) rootView.findViewById(R.id.logo);
 
-		volumeDownButton = (Button) rootView.findViewById(IdRes.volumeDown);
-		volumeUpButton = (Button) rootView.findViewById(IdRes.volumeUp);
-		volumeLabel = (TextView) rootView.findViewById(IdRes.volumeLabel);
+		volumeDownButton = (Button) rootView.findViewById(R.id.volumeDown);
+		volumeUpButton = (Button) rootView.findViewById(R.id.volumeUp);
+		volumeLabel = (TextView) rootView.findViewById(R.id.volumeLabel);
 		volumeLabel.setText(String.valueOf(currentVolume));
 		volumeDownButton.setOnClickListener(volumeClickListener);
 		volumeUpButton.setOnClickListener(volumeClickListener);
-		int noteKeys[] = new int[]{IdRes.note0,
-				IdRes.note1, IdRes.note2, IdRes.note3, IdRes.note4,
-				IdRes.note5, IdRes.note6, IdRes.note7,
-				IdRes.note8};
+		int noteKeys[] = new int[]{R.id.note0,
+				R.id.note1, R.id.note2, R.id.note3, R.id.note4,
+				R.id.note5, R.id.note6, R.id.note7,
+				R.id.note8};
 		for (int i = 0; i < noteViews.length; i++) {
 			noteViews[i] = ((NoteView) (rootView.findViewById(noteKeys[i])));
 			// Keys start fully transparent. resizeViews fades them in.
@@ -847,18 +845,18 @@ public class MainPlayerController {
 		});
 
 		Button okBtn = (Button) panel
-				.findViewById(IdRes.panelOk);
+				.findViewById(R.id.panelOk);
 		okBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				panel.setVisibility(View.GONE);
 			}
 		});
 
-		int girlKeys[] = new int[]{IdRes.voice0,
-				IdRes.voice1, IdRes.voice2,
-				IdRes.voice3, IdRes.voice4,
-				IdRes.voice5, IdRes.voice6,
-				IdRes.voice7, IdRes.voice8};
+		int girlKeys[] = new int[]{R.id.voice0,
+				R.id.voice1, R.id.voice2,
+				R.id.voice3, R.id.voice4,
+				R.id.voice5, R.id.voice6,
+				R.id.voice7, R.id.voice8};
 		this.voiceButtons = new Button[girlKeys.length];
 		for (int j = 0; j < this.voiceButtons.length; j++) {
 			this.voiceButtons[j] = ((Button) panel.findViewById(girlKeys[j]));
@@ -877,10 +875,10 @@ public class MainPlayerController {
 		}
 
 		// There are fourteen scale indices, 0..13. updateScale treats 10..13 specially.
-		int scaleKeys[] = new int[]{IdRes.scale0, IdRes.scale1,
-				IdRes.scale2, IdRes.scale3, IdRes.scale4, IdRes.scale5, IdRes.scale6,
-				IdRes.scale7, IdRes.scale8, IdRes.scale9,
-				IdRes.scale10, IdRes.scale11, IdRes.scale12, IdRes.scale13};
+		int scaleKeys[] = new int[]{R.id.scale0, R.id.scale1,
+				R.id.scale2, R.id.scale3, R.id.scale4, R.id.scale5, R.id.scale6,
+				R.id.scale7, R.id.scale8, R.id.scale9,
+				R.id.scale10, R.id.scale11, R.id.scale12, R.id.scale13};
 
 		scaleButtons = new Button[scaleKeys.length];
 		for (int i = 0; i < scaleButtons.length; i++) {
@@ -889,7 +887,7 @@ public class MainPlayerController {
 			scaleButtons[i].setOnClickListener(scaleClickListener);
 		}
 		scaleButtons[selectedScaleIndex]
-				.setBackgroundResource(DrawableRes.buttonSelected);
+				.setBackgroundResource(R.drawable.button_selected);
 		highlightVoiceButtons();
 	}
 
@@ -968,7 +966,7 @@ public class MainPlayerController {
 		}
 
 		final TextView textView = ((TextView) rootView
-				.findViewById(IdRes.selectionTitle));
+				.findViewById(R.id.selectionTitle));
 
 		textView.setText(AppState.pendingItems.get(AppState.selectedIndex).title
 				.replace("\n", " ")

@@ -16,6 +16,10 @@ public abstract class AppState {
     public static String rememberPrefKey = "prefRemember";
     public static String scalePrefKey = "prefScale";
     public static String tonePrefKey = "prefTone";
+    /** Set on a crash; read once by the next player start to restore position and scale. */
+    public static final String KEY_RESTORE_STATE = "prefRestoreState";
+    public static final String KEY_POSITION = "prefPosition";
+    public static final String KEY_SCALE = "prefScale";
 
     public static List<AudioItem> pendingItems = new ArrayList<>();
 

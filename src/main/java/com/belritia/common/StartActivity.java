@@ -40,15 +40,13 @@ import com.belritia.common.views.RoundCornerProgressBar;
 import com.belritia.isokratis.PlayerActivity;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import resources.IdRes;
-import resources.LayoutRes;
-import resources.PlayerMessage;
+import com.belritia.isokratisgold.R;
 
 import purchases.PurchaseListener;
 
 import ads.AdsHelper;
 
-import logging.Logger;
+import com.belritia.common.util.Logger;
 
 import java.util.List;
 
@@ -204,11 +202,11 @@ public class StartActivity extends Activity implements NetworkStateReceiver.Netw
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("message/rfc822");
 		intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"serial@support.example"});
-		intent.putExtra(Intent.EXTRA_SUBJECT, getString(PlayerMessage.app_name) + " - Serial Number");
-		intent.putExtra(Intent.EXTRA_TEXT, getString(PlayerMessage.app_name) + " - Serial Number" + "\n"
+		intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " - Serial Number");
+		intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.app_name) + " - Serial Number" + "\n"
 			+ AppState.userId
 			+ " \n\n"
-			+ getString(PlayerMessage.email_body));
+			+ getString(R.string.email_body));
 		try {
 			startActivity(Intent.createChooser(intent, "Send mail..."));
 		} catch (ActivityNotFoundException ex) {
@@ -221,12 +219,12 @@ public class StartActivity extends Activity implements NetworkStateReceiver.Netw
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(LayoutRes.activity_start);
+		setContentView(R.layout.activity_start);
 
 
 		//Get layouts
-		splashLayout = (FrameLayout) findViewById(IdRes.splash_layout);
-		mainLayout = (FrameLayout) findViewById(IdRes.main_layout);
+		splashLayout = (FrameLayout) findViewById(R.id.splash_layout);
+		mainLayout = (FrameLayout) findViewById(R.id.main_layout);
 		splashLayout.setVisibility(View.VISIBLE);
 		mainLayout.setVisibility(View.GONE);
 
@@ -343,12 +341,12 @@ public class StartActivity extends Activity implements NetworkStateReceiver.Netw
 		ObjectAnimator.ofFloat(splashLayout, "alpha", 0f).setDuration(0).start();
 		ObjectAnimator.ofFloat(splashLayout, "alpha", 0f, 1f).setDuration(animDuration / 3).start();
 
-		BaseRoundCornerProgressBar progress1 = (RoundCornerProgressBar) findViewById(IdRes.progress_bar);
+		BaseRoundCornerProgressBar progress1 = (RoundCornerProgressBar) findViewById(R.id.progress_bar);
 
 		progress1.setProgress(0);
 		progressAnimator = ObjectAnimator.ofFloat(progress1, "progress", 0, 100).setDuration((long) (animDuration * 0.7f));
 		progressAnimator.start();
-		((TextView) findViewById(IdRes.splash_text)).setTypeface(MyApplication.getInstance().titleTypeface);
+		((TextView) findViewById(R.id.splash_text)).setTypeface(MyApplication.getInstance().titleTypeface);
 	}
 
 	private void setupViews() {
@@ -363,12 +361,12 @@ public class StartActivity extends Activity implements NetworkStateReceiver.Netw
 		//check the lock status of the user
 		MyApplication.getInstance().handler.postDelayed(lockCheckRunnable, 2000);
 
-		purchaseLayout = (LinearLayout) findViewById(IdRes.purchase_layout);
-		internetStatusLayout = (LinearLayout) findViewById(IdRes.internet_status_layout);
+		purchaseLayout = (LinearLayout) findViewById(R.id.purchase_layout);
+		internetStatusLayout = (LinearLayout) findViewById(R.id.internet_status_layout);
 		purchaseLayout.setVisibility(View.GONE);
 		internetStatusLayout.setVisibility(View.GONE);
 
-		TextView tv = (TextView) findViewById(IdRes.version_text);
+		TextView tv = (TextView) findViewById(R.id.version_text);
 		tv.setTypeface(MyApplication.getInstance().regularTypeface);
 		try {
 			tv.setText("Ver: " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
@@ -377,23 +375,23 @@ public class StartActivity extends Activity implements NetworkStateReceiver.Netw
 			ex.printStackTrace();
 		}
 
-		((TextView) findViewById(IdRes.title_text)).setTypeface(MyApplication.getInstance().titleTypeface);
-		((TextView) findViewById(IdRes.info_text)).setTypeface(MyApplication.getInstance().regularTypeface);
-		((TextView) findViewById(IdRes.details_text)).setTypeface(MyApplication.getInstance().regularTypeface);
-		((TextView) findViewById(IdRes.hint_text)).setTypeface(MyApplication.getInstance().regularTypeface);
-		((TextView) findViewById(IdRes.thanks_text)).setTypeface(MyApplication.getInstance().regularTypeface);
-		((TextView) findViewById(IdRes.please_wait_text)).setTypeface(MyApplication.getInstance().regularTypeface);
-		upgradeButton = (Button) findViewById(IdRes.upgrade_button);
+		((TextView) findViewById(R.id.title_text)).setTypeface(MyApplication.getInstance().titleTypeface);
+		((TextView) findViewById(R.id.info_text)).setTypeface(MyApplication.getInstance().regularTypeface);
+		((TextView) findViewById(R.id.details_text)).setTypeface(MyApplication.getInstance().regularTypeface);
+		((TextView) findViewById(R.id.hint_text)).setTypeface(MyApplication.getInstance().regularTypeface);
+		((TextView) findViewById(R.id.thanks_text)).setTypeface(MyApplication.getInstance().regularTypeface);
+		((TextView) findViewById(R.id.please_wait_text)).setTypeface(MyApplication.getInstance().regularTypeface);
+		upgradeButton = (Button) findViewById(R.id.upgrade_button);
 		upgradeButton.setOnClickListener(this::onUpgradeClick);
-		Button buttonDemo = (Button) findViewById(IdRes.demo_button);
+		Button buttonDemo = (Button) findViewById(R.id.demo_button);
 		buttonDemo.setTypeface(MyApplication.getInstance().regularTypeface);
 		buttonDemo.setOnClickListener(this::onDemoClick);
 
-		uidText = (TextView) findViewById(IdRes.uid_text);
+		uidText = (TextView) findViewById(R.id.uid_text);
 		uidText.setTypeface(MyApplication.getInstance().regularTypeface);
-		emailButton = (Button) findViewById(IdRes.email_button);
+		emailButton = (Button) findViewById(R.id.email_button);
 		emailButton.setTypeface(MyApplication.getInstance().regularTypeface);
-		keyButton = (Button) findViewById(IdRes.key_button);
+		keyButton = (Button) findViewById(R.id.key_button);
 		keyButton.setTypeface(MyApplication.getInstance().regularTypeface);
 		keyButton.setOnClickListener(createKeyClickListener());
 		emailButton.setOnClickListener(this::sendSerialEmail);
@@ -567,9 +565,9 @@ public class StartActivity extends Activity implements NetworkStateReceiver.Netw
 	}
 
 	private void updatePremiumButtons(boolean premium) {
-		TextView tnx = (TextView) findViewById(IdRes.thanks_text);
-		TextView restore = (TextView) findViewById(IdRes.restore_text);
-		TextView pls_wait = (TextView) findViewById(IdRes.please_wait_text);
+		TextView tnx = (TextView) findViewById(R.id.thanks_text);
+		TextView restore = (TextView) findViewById(R.id.restore_text);
+		TextView pls_wait = (TextView) findViewById(R.id.please_wait_text);
 
 		purchaseLayout.setVisibility(View.VISIBLE);
 
@@ -615,7 +613,7 @@ public class StartActivity extends Activity implements NetworkStateReceiver.Netw
 			MyApplication.getInstance().putString("key", AppState.userKey);
 			keyValid = true;
 			if (MyApplication.getInstance().getPreferences().getInt("thankYouMsg",1) == 0 ) {
-				showToast(PlayerMessage.key_accepted);
+				showToast(R.string.key_accepted);
 			}
 			MyApplication.getInstance().putInt("thankYouMsg",1);
 			decideStart();
@@ -695,7 +693,7 @@ public class StartActivity extends Activity implements NetworkStateReceiver.Netw
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// a second back press within 4 seconds quits the app
 			if (lastBackPressTime < System.currentTimeMillis() - 4000) {
-				showToast(PlayerMessage.press_back_again);
+				showToast(R.string.press_back_again);
 				lastBackPressTime = System.currentTimeMillis();
 			} else {
 				finish();
@@ -757,7 +755,7 @@ public class StartActivity extends Activity implements NetworkStateReceiver.Netw
 		if (uidKey == null) return false;
 		try {
 			if (uidKey.length() > Integer.MAX_VALUE) {
-				showToast(PlayerMessage.invalid_key);
+				showToast(R.string.invalid_key);
 				return false;
 			}
 			if (uidKey.compareTo(AppState.userKey) == 0) {
@@ -782,8 +780,8 @@ public class StartActivity extends Activity implements NetworkStateReceiver.Netw
 
 
 		alertDialogBuilder = new AlertDialog.Builder(appContext, 3);
-		alertDialogBuilder.setTitle(getString(PlayerMessage.app_name));
-		alertDialogBuilder.setMessage(getString(PlayerMessage.enter_key_message));
+		alertDialogBuilder.setTitle(getString(R.string.app_name));
+		alertDialogBuilder.setMessage(getString(R.string.enter_key_message));
 		alertDialogBuilder.setCancelable(true);
 		LinearLayout mll = new LinearLayout(appContext);
 		mll.setOrientation(LinearLayout.VERTICAL);
@@ -794,7 +792,7 @@ public class StartActivity extends Activity implements NetworkStateReceiver.Netw
 		mll.addView(input);
 		alertDialogBuilder.setView(mll);
 		// set positive button: Yes message
-		alertDialogBuilder.setPositiveButton(getString(PlayerMessage.ok), new DialogInterface.OnClickListener() {
+		alertDialogBuilder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				String userKey = input.getText().toString();
 				if (userKey.compareTo(AppState.userKey) == 0) {
@@ -803,7 +801,7 @@ public class StartActivity extends Activity implements NetworkStateReceiver.Netw
 						MyApplication.getInstance().putString("key", userKey);
 						MyApplication.getInstance().putBoolean("byUser", true);
 						keyValid = true;
-						showToast(PlayerMessage.key_accepted);
+						showToast(R.string.key_accepted);
 
 						if (hasValidKey()) {
 							launchApp(false);
@@ -814,15 +812,15 @@ public class StartActivity extends Activity implements NetworkStateReceiver.Netw
 						e.printStackTrace();
 					}
 				} else {
-					showToast(PlayerMessage.wrong_key);
+					showToast(R.string.wrong_key);
 					onDialogCancelled();
 				}
 			}
 		});
 		// set negative button: No message
-		alertDialogBuilder.setNegativeButton(appContext.getString(PlayerMessage.cancel), new DialogInterface.OnClickListener() {
+		alertDialogBuilder.setNegativeButton(appContext.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				showToast(PlayerMessage.key_cancelled);
+				showToast(R.string.key_cancelled);
 				onDialogCancelled();
 			}
 		});
@@ -830,11 +828,11 @@ public class StartActivity extends Activity implements NetworkStateReceiver.Netw
 			@Override
 			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					showToast(PlayerMessage.key_cancelled);
+					showToast(R.string.key_cancelled);
 					onDialogCancelled();
 				}
 				if (keyCode == KeyEvent.KEYCODE_SEARCH) {
-					showToast(PlayerMessage.key_cancelled);
+					showToast(R.string.key_cancelled);
 					onDialogCancelled();
 				}
 

@@ -38,7 +38,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.audio.MainPlayerController;
 
-import logging.Logger;
+import com.belritia.common.util.Logger;
 
 /**
  * Full-screen player screen. It starts Firebase once the network is up, reacts to remote lock
@@ -168,7 +168,7 @@ public class PlayerActivity extends Activity implements NetworkStateReceiver.Net
 		// call.
 		if (playerController != null) {
 
-			ObjectAnimator objectAnimator = playerController.createExitAnimator();
+			ObjectAnimator objectAnimator = playerController.createDestroyAnimator();
 
 			objectAnimator.getListeners().add(new AnimatorListenerAdapter() {
 				@Override
@@ -233,12 +233,12 @@ public class PlayerActivity extends Activity implements NetworkStateReceiver.Net
 
 
 	@Override
-	public void onNetworkAvailable() {
+	public void onInternetAvailable() {
 		initFirebaseWhenConnected();
 	}
 
 	@Override
-	public void onNetworkUnavailable() {
+	public void onInternetLost() {
 		initFirebaseWhenConnected();
 	}
 
@@ -382,7 +382,7 @@ public class PlayerActivity extends Activity implements NetworkStateReceiver.Net
 
 				@Override
 				public void uncaughtException(Thread thread, Throwable e) {
-					MyApplication.getInstance().putBoolean(AppState.errorKey, true);
+					MyApplication.getInstance().putBoolean(AppState.KEY_RESTORE_STATE, true);
 
 					MyApplication.getInstance().showMessage(R.string.appCrashMsg, false, PlayerActivity.this);
 

@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
+import com.belritia.isokratisgold.R;
+
 /**
  * Hosts a single child at index 0 and draws it rotated by that child's RotateLayoutParams.angle.
  * At 90 or 270 degrees, width and height are swapped when measuring.
@@ -27,7 +29,7 @@ public class RotateLayout extends ViewGroup {
         public RotateLayoutParams(Context context, AttributeSet attrs) {
             super(context, attrs);
             // The angle comes from the layout attributes, with a default of 0.
-            TypedArray ta = context.obtainStyledAttributes(attrs, attrs.Styleables.ROTATE_LAYOUT);
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RotateLayout);
             angle = ta.getInt(0, 0);
             ta.recycle();
         }

@@ -19,7 +19,7 @@ import com.android.billingclient.api.n_2;
 import com.android.billingclient.api.o_2;
 import com.belritia.common.MyApplication;
 
-import purchase.PurchaseListener;
+import purchases.PurchaseListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,19 +54,19 @@ public class BillingClientLifecycle implements m_2, e_2, o_2, l_2 {
 
     private static void notifyConnected() {
         if (listener != null) {
-            listener.onAcknowledged();
+            listener.onPurchaseCompleted();
         }
     }
 
     private static void notifyDisconnected() {
         if (listener != null) {
-            listener.onBillingReady();
+            listener.onPurchasesEmpty();
         }
     }
 
     private static void notifyPurchases(List<Purchase> purchases) {
         if (listener != null) {
-            listener.onPurchasesUpdated(purchases);
+            listener.onPurchasesLoaded(purchases);
         }
     }
 

@@ -9,7 +9,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.b_2;
 import com.google.firebase.database.c_2;
 
-import util.Logger;
+import com.belritia.common.util.Logger;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -1,0 +1,81 @@
+package com.belritia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.security.Permission;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Starts the app as Android does and drives its main looper; catches System.exit. */
+public final class TestSupport {
+
+	private TestSupport() {
+	}
+
+	/** The manifest's launcher intent, started and shown, with the splash let finish. */
+	public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
+		idle(4000);
+		return controller;
+	}
+
+	public static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** The texts of the shown TextViews and Buttons below root, in layout order. */
+	public static List<String> visibleTexts(View root) {
+		List<String> texts = new ArrayList<>();
+		if (root.getAlpha() == 0f) return texts;
+		if (root instanceof TextView && root.isShown() && ((TextView) root).getText().length() > 0) {
+			texts.add(((TextView) root).getText().toString());
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				texts.addAll(visibleTexts(((ViewGroup) root).getChildAt(i)));
+			}
+		}
+		return texts;
+	}
+
+	/** Runs the action and returns the status it passed to System.exit, or -1 if it did not exit. */
+	public static int exitStatus(Runnable action) {
+		int[] status = {-1};
+		SecurityManager previous = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkExit(int code) {
+				status[0] = code;
+				throw new SecurityException("exit " + code);
+			}
+
+			@Override
+			public void checkPermission(Permission permission) {
+			}
+		});
+		try {
+			action.run();
+		} catch (RuntimeException e) {
+			if (status[0] == -1) throw e;
+		} finally {
+			System.setSecurityManager(previous);
+		}
+		return status[0];
+	}
+}

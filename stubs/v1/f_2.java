@@ -1,0 +1,12 @@
+// Stand-in for the Firebase IgnoreExtraProperties annotation (not served here): stored keys without a setter are skipped.
+package v1;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface f_2 {
+}
