@@ -10,9 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belritia.common.AppState;
+import com.belritia.isokratis.PlayerActivity;
+import com.belritia.isokratisgold.R;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.security.Permission;
 import java.time.Duration;
@@ -33,6 +38,26 @@ public final class TestSupport {
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
 		idle(4000);
 		return controller;
+	}
+
+	/** Clears what the app and the stand-ins keep for the process, and lets MediaPlayer prepare. */
+	public static void reset() {
+		com.google.firebase.database.c_2.reset();
+		com.android.billingclient.api.c_2.reset();
+		ads.AdsHelper.reset();
+		AppState.firebaseWrapper = null;
+		AppState.selectedIndex = 0;
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+	}
+
+	/** Starts the app, taps Demo and opens the player it asks for, as the app does. */
+	public static PlayerActivity openPlayer() throws ClassNotFoundException {
+		Activity start = launch().get();
+		start.findViewById(R.id.demo_button).performClick();
+		Intent intent = shadowOf(start).getNextStartedActivity();
+		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+		idle(1000);
+		return player;
 	}
 
 	public static void idle(long ms) {
