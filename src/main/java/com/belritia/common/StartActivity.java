@@ -164,6 +164,7 @@ public class StartActivity extends Activity implements NetworkStateReceiver.Netw
 		public void onPurchaseCompleted() {
 			premium = true;
 			MyApplication.getInstance().putBoolean("premium",premium );
+			AppState.firebaseWrapper.updatePremium();
 			runOnUiThread(() -> showPremiumAfterPurchase());
 
 		}
