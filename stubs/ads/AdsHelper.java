@@ -7,7 +7,6 @@ import android.util.Log;
 public class AdsHelper {
     private static final String TAG = "AdsHelper";
     private static AdsRequest lastRequest;
-    private static boolean requestFailed;
 
     public static void init(Context context) {
         Log.i(TAG, "init: no ad network");
@@ -15,7 +14,6 @@ public class AdsHelper {
 
     public static void requestAds(AdsRequest request) {
         lastRequest = request;
-        requestFailed = true;
         Log.i(TAG, "requestAds(" + request.first + ", " + request.second + "): failed, no ad network");
     }
 
@@ -24,14 +22,13 @@ public class AdsHelper {
     }
 
     public static void showAd(AdsCallback callback) {
-        Log.i(TAG, "showAd: no ad loaded" + (requestFailed ? ", the request failed" : ""));
+        Log.i(TAG, "showAd: no ad loaded, the request failed");
         callback.onAdFailed();
     }
 
     // Test hook: forgets the last request.
     public static void reset() {
         lastRequest = null;
-        requestFailed = false;
     }
 
     public static class AdsRequest {
