@@ -3,7 +3,6 @@ package crypto;
 
 import android.content.Context;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,17 +23,12 @@ public class SoundDecrypter {
 
 	/**
 	 * Decodes the asset at assetPath (e.g. soundfiles/tenor/n36.sec) into outPath (e.g.
-	 * cache/Parse/n36.dac), replacing any file there.
+	 * cache/Parse/n36.dac, a folder the caller makes), replacing any file there.
 	 */
 	public void decrypt(String assetPath, String outPath) throws IOException {
-		File outFile = new File(outPath);
-		File parent = outFile.getParentFile();
-		if (parent != null) {
-			parent.mkdirs();
-		}
 		byte[] buffer = new byte[8192];
 		try (InputStream in = context.getAssets().open(assetPath);
-				OutputStream out = new FileOutputStream(outFile)) {
+				OutputStream out = new FileOutputStream(outPath)) {
 			int n;
 			while ((n = in.read(buffer)) != -1) {
 				for (int i = 0; i < n; i++) {

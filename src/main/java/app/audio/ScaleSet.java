@@ -45,13 +45,7 @@ public class ScaleSet {
 
 	private final int[] intervals;
 
-	/**
-	 * @throws IllegalArgumentException for an index outside 0..13
-	 */
 	public ScaleSet(int scaleIndex) {
-		if (scaleIndex < 0 || scaleIndex >= INTERVALS.length) {
-			throw new IllegalArgumentException("scale index " + scaleIndex);
-		}
 		intervals = INTERVALS[scaleIndex];
 	}
 
