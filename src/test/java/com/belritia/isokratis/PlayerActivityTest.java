@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.OrientationEventListener;
 import android.view.View;
@@ -30,12 +31,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import app.audio.MainPlayerController;
 import app.audio.ScaleSet;
@@ -254,8 +259,10 @@ public class PlayerActivityTest {
 		}
 	}
 
-	/** Job 21: both panels sized from the display width, then faded in. */
+	/** Job 21: on a phone held sideways, panels sized from the width and faded in; keys and settings on screen. */
 	@Test
+	@Config(qualifiers = "w640dp-h360dp-land-xxhdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void panelsSizedFromWidthThenFadeIn() throws Exception {
 		p = openPlayer();
 		int width = p.getResources().getDisplayMetrics().widthPixels;
@@ -263,6 +270,25 @@ public class PlayerActivityTest {
 			assertEquals((int) ((int) (width * 0.14f) * 1.11f), p.findViewById(id).getHeight());
 			assertEquals(1f, p.findViewById(id).getAlpha(), 0f);
 		}
+		Rect row = bounds((View) key(0).getParent());
+		for (int i = 0; i < 9; i++) {
+			assertTrue(row.contains(bounds(key(i))));
+			assertTrue(key(i).getPaint().measureText(key(i).getText().toString()) <= key(i).getWidth());
+		}
+		click(R.id.btnSettings);
+		List<String> names = new ArrayList<>(Arrays.asList("voice0", "voice1", "panelOk"));
+		for (int i = 0; i < 14; i++) names.add("scale" + i);
+		for (String name : names) {
+			Rect button = bounds(p.findViewById(p.getResources().getIdentifier(name, "id", p.getPackageName())));
+			assertTrue(name, !button.isEmpty() && button.left >= 0 && button.right <= width);
+		}
+	}
+
+	/** Where v lies on the screen. */
+	private static Rect bounds(View v) {
+		int[] at = new int[2];
+		v.getLocationOnScreen(at);
+		return new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight());
 	}
 
 	/** Job 22: the demo ends after 60 s; back twice closes; both through the exit animation. */

@@ -7,7 +7,6 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
@@ -27,6 +26,8 @@ public class NoteView extends TextView {
 	/** Set when the position moved while this key sounded: its next tap plays, not stops. */
 	private boolean tmpNoteView;
 	private ObjectAnimator colorAnimator;
+	/** The height setNoteSize asks for; the row may leave less. */
+	private int noteSize = Integer.MAX_VALUE;
 
 	public NoteView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -39,17 +40,18 @@ public class NoteView extends TextView {
 		setText(title);
 	}
 
-	/** Makes the key size px square, the text in proportion. */
+	/** Makes the key at most size px high within its row; its width is its share of the row. */
 	public void setNoteSize(int size) {
-		ViewGroup.LayoutParams params = getLayoutParams();
-		if (params == null) {
-			params = new ViewGroup.LayoutParams(size, size);
-		} else {
-			params.width = size;
-			params.height = size;
-		}
-		setLayoutParams(params);
-		setTextSize(TypedValue.COMPLEX_UNIT_PX, size * 0.4f);
+		noteSize = size;
+		requestLayout();
+	}
+
+	/** The height the row leaves, at most noteSize; the text 0.4 of the key's smaller side. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int height = Math.min(noteSize, MeasureSpec.getSize(heightMeasureSpec));
+		setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.min(MeasureSpec.getSize(widthMeasureSpec), height) * 0.4f);
+		super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 	}
 
 	/** Turns to the playing look over ms. */
