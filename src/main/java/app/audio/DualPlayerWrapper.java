@@ -174,10 +174,13 @@ public class DualPlayerWrapper {
         if (f.exists()){
             FileInputStream mediaStream = new FileInputStream(f);
 
-            primaryPlayer.setDataSource(mediaStream.getFD());
-            // Closing the stream is allowed once setDataSource has returned, because MediaPlayer
-            // does not depend on the caller's descriptor after that.
-            mediaStream.close();
+            try {
+                primaryPlayer.setDataSource(mediaStream.getFD());
+            } finally {
+                // Closing the stream is allowed once setDataSource has returned, because
+                // MediaPlayer does not depend on the caller's descriptor after that.
+                mediaStream.close();
+            }
             primaryPlayer.prepare();
             primaryPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
@@ -209,8 +212,11 @@ public class DualPlayerWrapper {
     public void loadPlayerB(String trackName) throws IOException {
         secondaryPlayer = createPlayer(host.context);
         FileInputStream mediaStream = new FileInputStream(trackName);
-        secondaryPlayer.setDataSource(mediaStream.getFD());
-        mediaStream.close();
+        try {
+            secondaryPlayer.setDataSource(mediaStream.getFD());
+        } finally {
+            mediaStream.close();
+        }
         secondaryPlayer.prepare();
         secondaryPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override

@@ -325,11 +325,11 @@ public class MainPlayerController {
 		currentVolume = 8;
 		maxStreamVolume = audioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		// The level is converted to stream units. With a stream maximum of 25, level 8 becomes 8 *
-		// 25 / 15 = 13.
+		// The level is converted to stream units, rounded up so that it reads back as the same
+		// level. With a stream maximum of 25, level 8 becomes 14, and 14 * 15 / 25 reads back 8.
 		audioManager.setStreamVolume(
 				AudioManager.STREAM_MUSIC,
-				currentVolume * maxStreamVolume / maxVolumeLevel,
+				(currentVolume * maxStreamVolume + maxVolumeLevel - 1) / maxVolumeLevel,
 				0);
 		soundDecrypter = new SoundDecrypter(context);
 		NativeLibLoader.load();
@@ -491,8 +491,8 @@ public class MainPlayerController {
 					.getStreamVolume(AudioManager.STREAM_MUSIC) * maxVolumeLevel)
 					/ maxStreamVolume;
 
-			// The range checks use the stored level, while the step is applied to the level read
-			// back from the stream.
+			// The stored level follows the stream, which the system slider may have changed.
+			MainPlayerController.this.currentVolume = currentVolume2;
 			if (MainPlayerController.this.currentVolume >= 1
 					&& MainPlayerController.this.currentVolume <= maxVolumeLevel
 					&& v == volumeDownButton) {
@@ -511,8 +511,8 @@ public class MainPlayerController {
 				audioManager
 						.setStreamVolume(
 								AudioManager.STREAM_MUSIC,
-								MainPlayerController.this.currentVolume
-										* maxStreamVolume / maxVolumeLevel,
+								(MainPlayerController.this.currentVolume
+										* maxStreamVolume + maxVolumeLevel - 1) / maxVolumeLevel,
 								0);
 				updatePlayerVolume();
 			}
@@ -948,9 +948,7 @@ public class MainPlayerController {
 			noteViews[i].setIsTmpNoteView(false);
 			Logger.debug("MainPlayer", "updateKlimaka: " + i
 					+ " " + scale.isNoteDisabled(selectedScaleIndex2, i));
-			if (scale.isNoteDisabled(selectedScaleIndex2, i)) {
-				noteViews[i].setEnabledN(false);
-			}
+			noteViews[i].setEnabledN(!scale.isNoteDisabled(selectedScaleIndex2, i));
 			// Scales 10..13 use the Latin note names.
 			if (selectedScaleIndex2 >= 10 && selectedScaleIndex2 <= 13) {
 				noteViews[i].setTitle(nomArray[i]);
@@ -995,7 +993,7 @@ public class MainPlayerController {
 		// For example, a noteWidth of 100 gives newW 92 and a text size of 55.2 px.
 		int newW = (int) (noteWidth * 0.92f);
 		float newTextSize = newW * 0.60f;
-		ViewGroup.LayoutParams params = volumeDownButton.getLayoutParams();
+		ViewGroup.LayoutParams params = shiftDown1Button.getLayoutParams();
 		params.height = newW;
 		params.width = newW;
 

@@ -235,7 +235,7 @@ public class StartActivity extends Activity implements NetworkStateReceiver.Netw
 			Logger.error("StartActivity", "onCreate: ", e);
 		}
 
-		appContext = this;
+		appContext = getApplicationContext();
 		AppState.firebaseWrapper = new FirebaseWrapper();
 		MyApplication.getInstance().handler.post(() -> connectBilling());
 		MyApplication.getInstance().appUid.observe((key_appUID) -> onAppUidReady(key_appUID));
@@ -780,14 +780,14 @@ public class StartActivity extends Activity implements NetworkStateReceiver.Netw
 	private void showKeyDialog(View mView) {
 
 
-		alertDialogBuilder = new AlertDialog.Builder(appContext, 3);
+		alertDialogBuilder = new AlertDialog.Builder(this, 3);
 		alertDialogBuilder.setTitle(getString(R.string.app_name));
 		alertDialogBuilder.setMessage(getString(R.string.enter_key_message));
 		alertDialogBuilder.setCancelable(true);
-		LinearLayout mll = new LinearLayout(appContext);
+		LinearLayout mll = new LinearLayout(this);
 		mll.setOrientation(LinearLayout.VERTICAL);
 		mll.setGravity(Gravity.CENTER_HORIZONTAL);
-		final EditText input = new EditText(appContext);
+		final EditText input = new EditText(this);
 		input.setSingleLine(true);
 		mll.setPadding(20, 0, 20, 0);
 		mll.addView(input);
@@ -819,7 +819,7 @@ public class StartActivity extends Activity implements NetworkStateReceiver.Netw
 			}
 		});
 		// set negative button: No message
-		alertDialogBuilder.setNegativeButton(appContext.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		alertDialogBuilder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				showToast(R.string.key_cancelled);
 				onDialogCancelled();

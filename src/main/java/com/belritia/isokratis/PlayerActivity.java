@@ -411,7 +411,9 @@ public class PlayerActivity extends Activity implements NetworkStateReceiver.Net
 	public void onDestroy() {
 		Logger.debug("PlayerActivity", "onDestroy");
 		super.onDestroy();
-		AppState.firebaseWrapper.removeListener(firebaseListener);
+		if (AppState.firebaseWrapper != null) {
+			AppState.firebaseWrapper.removeListener(firebaseListener);
+		}
 
 		// Unregistering a receiver that is not registered throws IllegalArgumentException. That
 		// exception is ignored here.

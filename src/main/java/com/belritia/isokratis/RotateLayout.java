@@ -130,9 +130,9 @@ public class RotateLayout extends ViewGroup {
     
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        // Bounds are recomputed only when the angle has changed. Example: 1080x1920 at 90 degrees
-        // gives bounds (-420, 420, 1500, 1500).
-        if (needsLayout) {
+        // Bounds are recomputed only when the angle or the layout's frame has changed. Example:
+        // 1080x1920 at 90 degrees gives bounds (-420, 420, 1500, 1500).
+        if (needsLayout || changed) {
 
             srcRect.set(0, 0, right - left, bottom - top);
             matrix.setRotate(angle, srcRect.centerX(), srcRect.centerY());

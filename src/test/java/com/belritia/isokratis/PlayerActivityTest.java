@@ -10,10 +10,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
+import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.OrientationEventListener;
 import android.view.View;
@@ -30,8 +32,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -185,6 +189,21 @@ public class PlayerActivityTest {
 		assertEquals("15", text(R.id.volumeLabel));
 		for (int i = 0; i < 16; i++) click(R.id.volumeDown);
 		assertEquals("0", text(R.id.volumeLabel));
+		// A stream maximum of 25, and a mute from the system slider.
+		Activity start = TestSupport.launch().get();
+		start.findViewById(R.id.demo_button).performClick();
+		ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class,
+				shadowOf(start).getNextStartedActivity()).create();
+		AudioManager audio = (AudioManager) c.get().getSystemService(Context.AUDIO_SERVICE);
+		shadowOf(audio).setStreamMaxVolume(25);
+		p = c.start().resume().visible().get();
+		idle(1000);
+		click(R.id.volumeUp);
+		assertEquals("9", text(R.id.volumeLabel));
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+		click(R.id.volumeDown);
+		click(R.id.volumeUp);
+		assertEquals("1", text(R.id.volumeLabel));
 	}
 
 	/** Job 17: the settings button toggles the panel, OK closes it. */
@@ -243,6 +262,10 @@ public class PlayerActivityTest {
 				assertEquals(s >= 10, latin[i].equals(key(i).getText().toString()));
 			}
 		}
+		tap(3);
+		click(R.id.scale2);
+		p.onStop();
+		assertFalse(key(3).isEnabled());
 	}
 
 	/** Job 20: upside down turns the layout 180°, upright back to 0; readings between keep it. */
@@ -257,6 +280,10 @@ public class PlayerActivityTest {
 			assertEquals(t[1], layout.getAngle());
 			assertEquals(t[1], layout.getLvParams().angle);
 		}
+		layout.getLayoutParams().width = layout.getWidth() / 2;
+		layout.requestLayout();
+		idle(100);
+		assertEquals(layout.getWidth(), layout.getView().getWidth());
 	}
 
 	/** Job 21: on a phone held sideways, panels sized from the width and faded in; keys and settings on screen. */
@@ -311,6 +338,9 @@ public class PlayerActivityTest {
 		idle(1000);
 		assertTrue(p.isFinishing());
 		assertEquals(0f, p.findViewById(R.id.rotateableLayout).getAlpha(), 0f);
+		// Restored by Android without the start screen, so with no Firebase wrapper.
+		AppState.firebaseWrapper = null;
+		assertEquals(0, exitStatus(Robolectric.buildActivity(PlayerActivity.class).setup()::destroy));
 	}
 
 	/** Job 23: a crash stores the flag, schedules the start screen, exits 2; the next start restores once. */

@@ -60,16 +60,10 @@ public class NoteView extends TextView {
 		animateBackground(PLAYING_COLOR, ms);
 	}
 
-	/**
-	 * Turns to the idle look over ms. This also lifts a scale disable, so a caller re-applies
-	 * {@code setEnabledN(false)} afterwards for unused keys (as updateScale does).
-	 */
+	/** Turns to the idle look over ms; a key the scale does not use keeps its disabled look. */
 	public void setIsNotPlaying(int ms) {
 		setSelected(false);
-		if (disabledN) {
-			setEnabledN(true);
-		}
-		animateBackground(IDLE_COLOR, ms);
+		animateBackground(disabledN ? DISABLED_COLOR : IDLE_COLOR, ms);
 	}
 
 	public void setIsTmpNoteView(boolean tmp) {
