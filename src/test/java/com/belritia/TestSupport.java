@@ -50,12 +50,16 @@ public final class TestSupport {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
 	}
 
-	/** Starts the app, taps Demo and opens the player it asks for, as the app does. */
-	public static PlayerActivity openPlayer() throws ClassNotFoundException {
+	/** Starts the app, taps Demo and returns the intent it starts the player with. */
+	public static Intent demoIntent() throws ClassNotFoundException {
 		Activity start = launch().get();
 		start.findViewById(R.id.demo_button).performClick();
-		Intent intent = shadowOf(start).getNextStartedActivity();
-		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+		return shadowOf(start).getNextStartedActivity();
+	}
+
+	/** Opens the player that Demo asks for, as the app does. */
+	public static PlayerActivity openPlayer() throws ClassNotFoundException {
+		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, demoIntent()).setup().get();
 		idle(1000);
 		return player;
 	}

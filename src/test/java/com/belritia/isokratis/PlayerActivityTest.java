@@ -10,7 +10,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -190,10 +189,8 @@ public class PlayerActivityTest {
 		for (int i = 0; i < 16; i++) click(R.id.volumeDown);
 		assertEquals("0", text(R.id.volumeLabel));
 		// A stream maximum of 25, and a mute from the system slider.
-		Activity start = TestSupport.launch().get();
-		start.findViewById(R.id.demo_button).performClick();
 		ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class,
-				shadowOf(start).getNextStartedActivity()).create();
+				TestSupport.demoIntent()).create();
 		AudioManager audio = (AudioManager) c.get().getSystemService(Context.AUDIO_SERVICE);
 		shadowOf(audio).setStreamMaxVolume(25);
 		p = c.start().resume().visible().get();
