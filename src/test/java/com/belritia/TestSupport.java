@@ -42,7 +42,7 @@ public final class TestSupport {
 
 	/** Clears what the app and the stand-ins keep for the process, and lets MediaPlayer prepare. */
 	public static void reset() {
-		com.google.firebase.database.c_2.reset();
+		com.google.firebase.database.FirebaseDatabase.reset();
 		com.android.billingclient.api.c_2.reset();
 		ads.AdsHelper.reset();
 		AppState.firebaseWrapper = null;

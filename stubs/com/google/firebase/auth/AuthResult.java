@@ -8,7 +8,7 @@ public class AuthResult {
         this.user = user;
     }
 
-    public FirebaseUser c() {
+    public FirebaseUser getUser() {
         return user;
     }
 }

@@ -13,7 +13,7 @@ public class FirebaseAuth {
         return INSTANCE;
     }
 
-    public Task<AuthResult> h(String email, String password) {
+    public Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
         return new Task<>(new AuthResult(new FirebaseUser(email)), null);
     }
 }

@@ -6,16 +6,18 @@ import com.belritia.common.MyApplication;
 import com.belritia.common.AppState;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.c_2;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.IgnoreExtraProperties;
+import com.google.firebase.database.ValueEventListener;
 
 import com.belritia.common.util.Logger;
 
 import java.util.HashSet;
 import java.util.Set;
-
-import v1.f_2;
-import v1.i_2;
 
 //Firebase authentication and real time database (CRUD)
 
@@ -23,7 +25,7 @@ public class FirebaseWrapper {
     public static final String TAG = "FirebaseWrapper";
 
     private FirebaseAuth mAuth;
-    private b_2 dbRef;
+    private DatabaseReference dbRef;
     private String dbTable = "";
     private UserData userData;
     private boolean hasSetUp = false;
@@ -40,10 +42,10 @@ public class FirebaseWrapper {
             dbTable = "android/analogiongold";
 
         Logger.debug(TAG, "FirebaseWrapper: initialize!!!");
-        dbRef = c_2.b().e();
+        dbRef = FirebaseDatabase.getInstance().getReference();
     }
 
-    @f_2
+    @IgnoreExtraProperties
     public class User {
 
         public String username = "user@app.example";
@@ -53,11 +55,11 @@ public class FirebaseWrapper {
 
     private void queryUserData() {
         Logger.debug(TAG, "queryUserData() ");
-        b_2 ref = dbRef.h(dbTable + "/" + idApp);
-        ref.c(new i_2() {
+        DatabaseReference ref = dbRef.child(dbTable + "/" + idApp);
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.a_2 snapshot) {
-                userData = snapshot.d(UserData.class);
+            public void onDataChange(DataSnapshot snapshot) {
+                userData = snapshot.getValue(UserData.class);
                 hasSetUp = true;
 
                 if (userData == null || (userData != null && userData.getIdApp() == null)) {
@@ -89,8 +91,8 @@ public class FirebaseWrapper {
             }
 
             @Override
-            public void onCancelled(v1.b_2 error) {
-                Logger.warn(TAG, "getUser:onCancelled", error.g());
+            public void onCancelled(DatabaseError error) {
+                Logger.warn(TAG, "getUser:onCancelled", error.toException());
             }
         });
     }
@@ -98,14 +100,14 @@ public class FirebaseWrapper {
     private void writeNewUserData() {
 
         userData = new UserData(idDevice, idApp, Build.MANUFACTURER.toUpperCase()+" "+Build.MODEL, MyApplication.getInstance().appVersion, 0, 0, 0, LockStatus.NONE, System.currentTimeMillis());
-        b_2 ref = dbRef.h(dbTable + "/" + idApp);
-        ref.k(userData);
+        DatabaseReference ref = dbRef.child(dbTable + "/" + idApp);
+        ref.setValue(userData);
     }
 
     private void updateDbRef() {
         userData.setLastUpd(System.currentTimeMillis());
-        b_2 ref = dbRef.h(dbTable + "/" + idApp);
-        ref.k(userData);
+        DatabaseReference ref = dbRef.child(dbTable + "/" + idApp);
+        ref.setValue(userData);
     }
 
     public void emitOnLockStatusUpdate(LockStatus lockStatus) {
@@ -151,12 +153,12 @@ public class FirebaseWrapper {
 
         mAuth = FirebaseAuth.getInstance();
 
-        mAuth.h("user@app.example", "YOUR_FIREBASE_PASSWORD")
+        mAuth.signInWithEmailAndPassword("user@app.example", "YOUR_FIREBASE_PASSWORD")
                 .addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
                         // Sign in success
                         Logger.info(TAG, "linkWithCredential:success");
-                        Logger.debug(TAG, "initFirebase: "+((AuthResult) task.getResult()).c().getEmail());
+                        Logger.debug(TAG, "initFirebase: "+((AuthResult) task.getResult()).getUser().getEmail());
                     } else {
                         // Sign in failed
                         Logger.error(TAG, "linkWithCredential:failure", task.getException());
@@ -165,19 +167,19 @@ public class FirebaseWrapper {
 
                 });
 
-        b_2 ref = dbRef.h(dbTable + "/" + idApp);
+        DatabaseReference ref = dbRef.child(dbTable + "/" + idApp);
 
-        ref.a(new v1.a_2() {
+        ref.addChildEventListener(new ChildEventListener() {
             @Override
-            public void onChildAdded(com.google.firebase.database.a_2 dataSnapshot, String previousChildName) {
+            public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                 Logger.debug(TAG, "onChildAdded: ");
             }
 
             @Override
-            public void onChildChanged(com.google.firebase.database.a_2 dataSnapshot, String previousChildName) {
-                if(!dataSnapshot.a().equals("lockStatus")) return;
+            public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
+                if(!dataSnapshot.getKey().equals("lockStatus")) return;
 
-                LockStatus recStatus = LockStatus.valueOf(dataSnapshot.c().toString());
+                LockStatus recStatus = LockStatus.valueOf(dataSnapshot.getValue().toString());
                 LockStatus prevStatus = userData.getLockStatusVal();
                 Logger.verbose(TAG, "onChildChanged: "+recStatus.toString()+" - "+prevStatus.toString());
 
@@ -207,17 +209,17 @@ public class FirebaseWrapper {
             }
 
             @Override
-            public void onChildRemoved(com.google.firebase.database.a_2 dataSnapshot) {
+            public void onChildRemoved(DataSnapshot dataSnapshot) {
 
             }
 
             @Override
-            public void onChildMoved(com.google.firebase.database.a_2 dataSnapshot, String previousChildName) {
+            public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
 
             }
 
             @Override
-            public void onCancelled(v1.b_2 error) {
+            public void onCancelled(DatabaseError error) {
 
             }
 

@@ -2,10 +2,10 @@ package com.belritia.common.firebase;
 
 import android.os.Build;
 
-import v1.e_2;
-import v1.f_2;
+import com.google.firebase.database.Exclude;
+import com.google.firebase.database.IgnoreExtraProperties;
 
-@f_2
+@IgnoreExtraProperties
 public class UserData {
     private String idDevice;
     private String idApp;
@@ -68,7 +68,7 @@ public class UserData {
         return lockStatus.name();
     }
 
-    @e_2
+    @Exclude
     public LockStatus getLockStatusVal() {
         return lockStatus;
     }

@@ -17,9 +17,11 @@ import com.belritia.common.AppState;
 import com.belritia.common.MyApplication;
 import com.belritia.isokratis.PlayerActivity;
 import com.belritia.isokratisgold.R;
-import com.google.firebase.database.a_2;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.c_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Map;
 import java.util.TreeMap;
 
-import v1.i_2;
 
 /** Jobs 10-12: the user record in the database stand-in and the remote lock. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,20 +45,20 @@ public class FirebaseWrapperTest {
 		return MyApplication.getInstance().getPreferences();
 	}
 
-	private static b_2 ref(String child) {
-		return c_2.b().e().h("android/isokratisgold/" + AppState.userId + "/" + child);
+	private static DatabaseReference ref(String child) {
+		return FirebaseDatabase.getInstance().getReference().child("android/isokratisgold/" + AppState.userId + "/" + child);
 	}
 
 	private static Object read(String child) {
 		Object[] value = {null};
-		ref(child).c(new i_2() {
+		ref(child).addListenerForSingleValueEvent(new ValueEventListener() {
 			@Override
-			public void onDataChange(a_2 snapshot) {
-				value[0] = snapshot.c();
+			public void onDataChange(DataSnapshot snapshot) {
+				value[0] = snapshot.getValue();
 			}
 
 			@Override
-			public void onCancelled(v1.b_2 error) {
+			public void onCancelled(DatabaseError error) {
 			}
 		});
 		idle(10);
@@ -71,7 +72,7 @@ public class FirebaseWrapperTest {
 		record.put("appVer", "0.0-old");
 		record.put("lockStatus", lockStatus);
 		record.put("countDemo", 5);
-		ref("").k(record);
+		ref("").setValue(record);
 		View keyButton = launch().get().findViewById(R.id.key_button);
 		idle(3000);
 		return keyButton;
@@ -114,7 +115,7 @@ public class FirebaseWrapperTest {
 	public void serverLockDoLocksUser() throws Exception {
 		PlayerActivity player = openPlayer();
 		idle(3000);
-		ref("lockStatus").k("LOCK_DO");
+		ref("lockStatus").setValue("LOCK_DO");
 		idle(100);
 		assertEquals("LOCK_OK", read("lockStatus"));
 		assertEquals("", prefs().getString("key", null));

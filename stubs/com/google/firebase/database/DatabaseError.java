@@ -1,14 +1,14 @@
 // Stand-in for the Firebase DatabaseError (not served here): a message that can become an exception.
-package v1;
+package com.google.firebase.database;
 
-public class b_2 {
+public class DatabaseError {
     private final String message;
 
-    public b_2(String message) {
+    public DatabaseError(String message) {
         this.message = message;
     }
 
-    public Exception g() {
+    public Exception toException() {
         return new Exception(message);
     }
 }

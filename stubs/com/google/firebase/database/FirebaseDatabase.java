@@ -14,19 +14,17 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
 
-import v1.e_2;
-
-public class c_2 {
-    private static final c_2 INSTANCE = new c_2();
+public class FirebaseDatabase {
+    private static final FirebaseDatabase INSTANCE = new FirebaseDatabase();
 
     // The root value is kept under the key "", so every path has a parent map.
     private final Map<String, Object> top = new TreeMap<>();
     private final List<Watch> watches = new ArrayList<>();
 
-    private c_2() {
+    private FirebaseDatabase() {
     }
 
-    public static c_2 b() {
+    public static FirebaseDatabase getInstance() {
         return INSTANCE;
     }
 
@@ -38,8 +36,8 @@ public class c_2 {
         }
     }
 
-    public b_2 e() {
-        return new b_2(this, "");
+    public DatabaseReference getReference() {
+        return new DatabaseReference(this, "");
     }
 
     synchronized Object read(String path) {
@@ -50,7 +48,7 @@ public class c_2 {
         return copy(node);
     }
 
-    synchronized void watch(String path, v1.a_2 listener) {
+    synchronized void watch(String path, ChildEventListener listener) {
         watches.add(new Watch(path, listener));
     }
 
@@ -76,9 +74,9 @@ public class c_2 {
         }
     }
 
-    private static void diff(v1.a_2 listener, Map<String, Object> old, Map<String, Object> now, List<Runnable> events) {
+    private static void diff(ChildEventListener listener, Map<String, Object> old, Map<String, Object> now, List<Runnable> events) {
         for (Map.Entry<String, Object> child : now.entrySet()) {
-            a_2 snapshot = new a_2(child.getKey(), child.getValue());
+            DataSnapshot snapshot = new DataSnapshot(child.getKey(), child.getValue());
             if (!old.containsKey(child.getKey())) {
                 events.add(() -> listener.onChildAdded(snapshot, null));
             } else if (!Objects.equals(old.get(child.getKey()), child.getValue())) {
@@ -87,7 +85,7 @@ public class c_2 {
         }
         for (Map.Entry<String, Object> child : old.entrySet()) {
             if (!now.containsKey(child.getKey())) {
-                a_2 snapshot = new a_2(child.getKey(), child.getValue());
+                DataSnapshot snapshot = new DataSnapshot(child.getKey(), child.getValue());
                 events.add(() -> listener.onChildRemoved(snapshot));
             }
         }
@@ -188,7 +186,7 @@ public class c_2 {
         int start = name.startsWith("get") ? 3 : name.startsWith("is") && bool ? 2 : 0;
         if (start == 0 || name.length() == start || name.equals("getClass") || method.getParameterCount() != 0
                 || method.getReturnType() == void.class || Modifier.isStatic(method.getModifiers())
-                || method.isAnnotationPresent(e_2.class)) {
+                || method.isAnnotationPresent(Exclude.class)) {
             return null;
         }
         return Character.toLowerCase(name.charAt(start)) + name.substring(start + 1);
@@ -196,9 +194,9 @@ public class c_2 {
 
     private static final class Watch {
         final String path;
-        final v1.a_2 listener;
+        final ChildEventListener listener;
 
-        Watch(String path, v1.a_2 listener) {
+        Watch(String path, ChildEventListener listener) {
             this.path = path;
             this.listener = listener;
         }

@@ -1,5 +1,5 @@
 // Stand-in for the Firebase IgnoreExtraProperties annotation (not served here): stored keys without a setter are skipped.
-package v1;
+package com.google.firebase.database;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -8,5 +8,5 @@ import java.lang.annotation.Target;
 
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
-public @interface f_2 {
+public @interface IgnoreExtraProperties {
 }

@@ -1,28 +1,28 @@
-// Stand-in for the Firebase DataSnapshot (not served here): a key and a copied value from the tree of c_2.
+// Stand-in for the Firebase DataSnapshot (not served here): a key and a copied value from the tree of FirebaseDatabase.
 package com.google.firebase.database;
 
 import java.lang.reflect.Method;
 import java.util.Map;
 
-public class a_2 {
+public class DataSnapshot {
     private final String key;
     private final Object value;
 
-    a_2(String key, Object value) {
+    DataSnapshot(String key, Object value) {
         this.key = key;
         this.value = value;
     }
 
-    public String a() {
+    public String getKey() {
         return key;
     }
 
-    public Object c() {
+    public Object getValue() {
         return value;
     }
 
     @SuppressWarnings("unchecked")
-    public <T> T d(Class<T> type) {
+    public <T> T getValue(Class<T> type) {
         if (value == null) {
             return null;
         }

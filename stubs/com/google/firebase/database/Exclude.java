@@ -1,5 +1,5 @@
 // Stand-in for the Firebase Exclude annotation (not served here): keeps a getter out of the stored value.
-package v1;
+package com.google.firebase.database;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -8,5 +8,5 @@ import java.lang.annotation.Target;
 
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.METHOD, ElementType.FIELD})
-public @interface e_2 {
+public @interface Exclude {
 }
