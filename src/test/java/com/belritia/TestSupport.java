@@ -43,7 +43,7 @@ public final class TestSupport {
 	/** Clears what the app and the stand-ins keep for the process, and lets MediaPlayer prepare. */
 	public static void reset() {
 		com.google.firebase.database.FirebaseDatabase.reset();
-		com.android.billingclient.api.c_2.reset();
+		com.android.billingclient.api.BillingClient.reset();
 		ads.AdsHelper.reset();
 		AppState.firebaseWrapper = null;
 		AppState.selectedIndex = 0;

@@ -15,7 +15,7 @@ public class Purchase {
         this.acknowledged = acknowledged;
     }
 
-    public List<String> d() {
+    public List<String> getSkus() {
         return Collections.singletonList(sku);
     }
 
@@ -24,10 +24,6 @@ public class Purchase {
     }
 
     public boolean isAcknowledged() {
-        return acknowledged;
-    }
-
-    public boolean e() {
         return acknowledged;
     }
 }

@@ -137,7 +137,7 @@ public class StartActivity extends Activity implements NetworkStateReceiver.Netw
 		public void onPurchasesLoaded(List<Purchase> purchases) {
 			if (purchases != null && !purchases.isEmpty()) {
 				for (Purchase purchase : purchases) {
-					String sku = purchase.d().get(0);
+					String sku = purchase.getSkus().get(0);
 					String token = purchase.getPurchaseToken();
 					Logger.info("StartActivity", "Register purchase with sku: " + sku);
 

@@ -4,19 +4,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.util.Log;
 
-import androidx.lifecycle.d_2;
+import androidx.lifecycle.MutableLiveData;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.l_2;
-import com.android.billingclient.api.m_2;
-import com.android.billingclient.api.n_2;
-import com.android.billingclient.api.o_2;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.belritia.common.MyApplication;
 
 import purchases.PurchaseListener;
@@ -30,17 +31,17 @@ import java.util.Map;
 /**
  * BillingClientLifecycle calls BillingClient.startConnection() and calls methods to query purchases
  */
-public class BillingClientLifecycle implements m_2, e_2, o_2, l_2 {
+public class BillingClientLifecycle implements PurchasesUpdatedListener, BillingClientStateListener, SkuDetailsResponseListener, PurchasesResponseListener {
     private static final String TAG = "BillingLifecycle";
 
     private static volatile BillingClientLifecycle INSTANCE;
-    private c_2 billingClient;
+    private BillingClient billingClient;
     private Application application;
 
     /** The purchases. */
-    public d_2<List<Purchase>> purchasesLiveData = new d_2<>();
+    public MutableLiveData<List<Purchase>> purchasesLiveData = new MutableLiveData<>();
     /** The SKU details, by SKU. */
-    public d_2<Map<String, SkuDetails>> skuDetailsLiveData = new d_2<>();
+    public MutableLiveData<Map<String, SkuDetails>> skuDetailsLiveData = new MutableLiveData<>();
 
     private static PurchaseListener listener;
 
@@ -90,18 +91,18 @@ public class BillingClientLifecycle implements m_2, e_2, o_2, l_2 {
     /**
      * Start a purchase flow
      */
-    private void launchBillingFlowForSku(String sku, Activity activity, g_2 billingResult, List<SkuDetails> list) {
+    private void launchBillingFlowForSku(String sku, Activity activity, BillingResult billingResult, List<SkuDetails> list) {
 
         for (SkuDetails skuDetails : list) {
-            if (skuDetails.a().contains(sku)) {
-                Log.i(TAG, "launchBillingFlow: sku: " + skuDetails.a());
-                f_2 baseParams = f_2.b()
-                                .b(skuDetails)
-                                .a();
+            if (skuDetails.getSku().contains(sku)) {
+                Log.i(TAG, "launchBillingFlow: sku: " + skuDetails.getSku());
+                BillingFlowParams baseParams = BillingFlowParams.newBuilder()
+                                .setSkuDetails(skuDetails)
+                                .build();
 
-                g_2 responseCode = billingClient.d(activity, baseParams);
+                BillingResult responseCode = billingClient.launchBillingFlow(activity, baseParams);
 
-                Log.d(TAG, "launchBillingFlow: BillingResponse " + responseCode.b() + " " + responseCode.a());
+                Log.d(TAG, "launchBillingFlow: BillingResponse " + responseCode.getResponseCode() + " " + responseCode.getDebugMessage());
             }
         }
     }
@@ -110,7 +111,7 @@ public class BillingClientLifecycle implements m_2, e_2, o_2, l_2 {
         int ack_yes = 0;
         int ack_no = 0;
         for (Purchase purchase : list) {
-            if (purchase.e()) {
+            if (purchase.isAcknowledged()) {
                 ack_yes++;
             } else {
                 ack_no++;
@@ -134,7 +135,7 @@ public class BillingClientLifecycle implements m_2, e_2, o_2, l_2 {
             return;
         }
         notifyPurchases(purchasesList);
-        purchasesLiveData.f(purchasesList);
+        purchasesLiveData.postValue(purchasesList);
         if (purchasesList != null) {
             logAcknowledgementStatus(purchasesList);
         }
@@ -151,11 +152,11 @@ public class BillingClientLifecycle implements m_2, e_2, o_2, l_2 {
      * Query Google Play Billing for existing in-app purchases.
      */
     public void queryPurchases() {
-        if (!billingClient.c()) {
+        if (!billingClient.isReady()) {
             Log.e(TAG, "queryPurchases: BillingClient is not ready");
         }
         Log.d(TAG, "queryPurchases: INAPP");
-        billingClient.f("inapp", this);
+        billingClient.queryPurchasesAsync("inapp", this);
 
     }
 
@@ -166,12 +167,12 @@ public class BillingClientLifecycle implements m_2, e_2, o_2, l_2 {
      */
     public void querySkuDetails() {
         Log.d(TAG, "querySkuDetails");
-        n_2 skuDetailsParams = n_2.c()
-                .c("subs")
-                .b(skus).a();
+        SkuDetailsParams skuDetailsParams = SkuDetailsParams.newBuilder()
+                .setType("subs")
+                .setSkusList(skus).build();
 
         Log.i(TAG, "querySkuDetailsAsync");
-        billingClient.g(skuDetailsParams, this);
+        billingClient.querySkuDetailsAsync(skuDetailsParams, this);
     }
 
     /**
@@ -181,19 +182,19 @@ public class BillingClientLifecycle implements m_2, e_2, o_2, l_2 {
      * parts of the app to use the {@link SkuDetails} to show SKU information to the user.
      */
     @Override
-    public void b(g_2 billingResult, List<SkuDetails> skuDetailsList) {
+    public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
         if (billingResult == null) {
             Log.wtf(TAG, "onSkuDetailsResponse: null BillingResult");
             return;
         }
 
-        int responseCode = billingResult.b();
-        String debugMessage = billingResult.a();
+        int responseCode = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
         switch (responseCode) {
             case 0:
                 Log.i(TAG, "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
                 if (skuDetailsList == null) {
-                    skuDetailsLiveData.f(Collections.<String, SkuDetails>emptyMap());
+                    skuDetailsLiveData.postValue(Collections.<String, SkuDetails>emptyMap());
                     Log.e(TAG, "onSkuDetailsResponse: " +
                             "Expected " + skus.size() + ", " +
                             "Found null SkuDetails. " +
@@ -202,9 +203,9 @@ public class BillingClientLifecycle implements m_2, e_2, o_2, l_2 {
                 } else {
                     Map<String, SkuDetails> newSkuDetailsListMap = new HashMap<>();
                     for (SkuDetails skuDetails : skuDetailsList) {
-                        newSkuDetailsListMap.put(skuDetails.a(), skuDetails);
+                        newSkuDetailsListMap.put(skuDetails.getSku(), skuDetails);
                     }
-                    skuDetailsLiveData.f(newSkuDetailsListMap);
+                    skuDetailsLiveData.postValue(newSkuDetailsListMap);
                     int newSkuDetailsListSize = newSkuDetailsListMap.size();
                     if (newSkuDetailsListSize == skus.size()) {
                         Log.i(TAG, "onSkuDetailsResponse: Found " + newSkuDetailsListSize + " SkuDetails");
@@ -240,14 +241,14 @@ public class BillingClientLifecycle implements m_2, e_2, o_2, l_2 {
      * Called by the Billing Library when new purchases are detected.
      */
     @Override
-    public void c(g_2 billingResult, List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         if (billingResult == null) {
             Log.wtf(TAG, "onPurchasesUpdated: null BillingResult");
             return;
         }
 
-        int responseCode = billingResult.b();
-        String debugMessage = billingResult.a();
+        int responseCode = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
         Log.d(TAG, String.format("onPurchasesUpdated: %s %s", responseCode, debugMessage));
         switch (responseCode) {
             case 0:
@@ -279,30 +280,30 @@ public class BillingClientLifecycle implements m_2, e_2, o_2, l_2 {
      * Receives the result from {@link #queryPurchases()}.
      */
     @Override
-    public void a(g_2 billingResult, List<Purchase> purchases) {
+    public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
         processPurchases(purchases);
     }
 
 
     @Override
-    public void d() {
+    public void onBillingServiceDisconnected() {
         Log.d(TAG, "onBillingServiceDisconnected");
     }
 
     public void destroy() {
         Log.d(TAG, "ON_DESTROY");
-        if (billingClient != null && billingClient.c()) {
+        if (billingClient != null && billingClient.isReady()) {
             Log.d(TAG, "BillingClient can only be used once -- closing connection");
             // BillingClient can only be used once.
             // After calling endConnection(), we must create a new BillingClient.
-            billingClient.b();
+            billingClient.endConnection();
         }
     }
 
     @Override
-    public void e(g_2 billingResult) {
-        int responseCode = billingResult.b();
-        String debugMessage = billingResult.a();
+    public void onBillingSetupFinished(BillingResult billingResult) {
+        int responseCode = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
         Log.d(TAG, "onBillingSetupFinished: " + responseCode + " " + debugMessage);
         if (responseCode == 0) {
             querySkuDetails();
@@ -317,22 +318,22 @@ public class BillingClientLifecycle implements m_2, e_2, o_2, l_2 {
     public void acknowledgePurchase(String purchaseToken) {
         Log.d(TAG, "acknowledgePurchase");
 
-        a_2 params =
-                a_2.b()
-                        .b(purchaseToken)
-                        .a();
-        com.android.billingclient.api.b_2 listener = new com.android.billingclient.api.b_2() {
+        AcknowledgePurchaseParams params =
+                AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(purchaseToken)
+                        .build();
+        AcknowledgePurchaseResponseListener listener = new AcknowledgePurchaseResponseListener() {
             @Override
-            public void a(g_2 billingResult) {
-                int responseCode = billingResult.b();
-                String debugMessage = billingResult.a();
+            public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+                int responseCode = billingResult.getResponseCode();
+                String debugMessage = billingResult.getDebugMessage();
                 Log.d(TAG, "acknowledgePurchase: " + responseCode + " " + debugMessage);
                 if (responseCode == 0) {
                     notifyConnected();
                 }
             }
         };
-        billingClient.a(params, listener);
+        billingClient.acknowledgePurchase(params, listener);
     }
 
     /**
@@ -343,13 +344,13 @@ public class BillingClientLifecycle implements m_2, e_2, o_2, l_2 {
      */
     public void startConnection() {
         Log.d(TAG, "ON_CREATE");
-        billingClient = c_2.e(application)
-                .c(this)
-                .b()
-                .a();
-        if (!billingClient.c()) {
+        billingClient = BillingClient.newBuilder(application)
+                .setListener(this)
+                .enablePendingPurchases()
+                .build();
+        if (!billingClient.isReady()) {
             Log.d(TAG, "BillingClient: Start connection...");
-            billingClient.h(this);
+            billingClient.startConnection(this);
         }
     }
 
@@ -357,12 +358,12 @@ public class BillingClientLifecycle implements m_2, e_2, o_2, l_2 {
      * Return whether or not we are currently connected to Play Billing library.
      */
     public boolean isReady() {
-        return billingClient != null && billingClient.c();
+        return billingClient != null && billingClient.isReady();
     }
 
 
     public void launchBillingFlow(Activity activity, String sku) {
-        if (!billingClient.c()) {
+        if (!billingClient.isReady()) {
             Log.e(TAG, "launchBillingFlow: BillingClient is not ready");
         }
 
@@ -370,10 +371,10 @@ public class BillingClientLifecycle implements m_2, e_2, o_2, l_2 {
             skus.add(sku);
         }
 
-        n_2.a_2 builder = n_2.c();
-        builder.b(skus).c("inapp");
+        SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
+        builder.setSkusList(skus).setType("inapp");
 
-        billingClient.g(builder.a(), (billingResult, list) -> {
+        billingClient.querySkuDetailsAsync(builder.build(), (billingResult, list) -> {
             launchBillingFlowForSku(sku, activity, billingResult, list);
         });
     }

@@ -11,8 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.c_2;
 import com.belritia.common.MyApplication;
 import com.belritia.common.StartActivity;
 import com.belritia.isokratisgold.R;
@@ -75,7 +75,7 @@ public class BillingTest {
 	@Test
 	public void purchaseIsAcknowledgedThenThanks() throws Exception {
 		Purchase p = new Purchase(PRODUCT_UNLOCK, "token1", false);
-		c_2.stagePurchase(p);
+		BillingClient.stagePurchase(p);
 		Activity a = launch().get();
 		assertEquals(GONE, shown(a, R.id.thanks_text));
 		a.findViewById(R.id.upgrade_button).performClick();
@@ -89,7 +89,7 @@ public class BillingTest {
 	/** Job 9: an acknowledged purchase found on query restores premium. */
 	@Test
 	public void ownedPurchaseRestoresPremium() throws Exception {
-		c_2.addPurchase(new Purchase(PRODUCT_UNLOCK, "token2", true));
+		BillingClient.addPurchase(new Purchase(PRODUCT_UNLOCK, "token2", true));
 		Activity a = launch().get();
 		assertEquals(VISIBLE, shown(a, R.id.thanks_text));
 		assertEquals(GONE, shown(a, R.id.upgrade_button));

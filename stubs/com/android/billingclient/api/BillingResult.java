@@ -1,20 +1,20 @@
 // Stand-in for Play Billing's BillingResult (not served here): response code and debug message.
 package com.android.billingclient.api;
 
-public class g_2 {
+public class BillingResult {
     private final int code;
     private final String message;
 
-    public g_2(int code, String message) {
+    public BillingResult(int code, String message) {
         this.code = code;
         this.message = message;
     }
 
-    public int b() {
+    public int getResponseCode() {
         return code;
     }
 
-    public String a() {
+    public String getDebugMessage() {
         return message;
     }
 }

@@ -1,27 +1,27 @@
 // Stand-in for Play Billing's AcknowledgePurchaseParams (not served here): the purchase token to acknowledge.
 package com.android.billingclient.api;
 
-public class a_2 {
+public class AcknowledgePurchaseParams {
     final String token;
 
-    private a_2(String token) {
+    private AcknowledgePurchaseParams(String token) {
         this.token = token;
     }
 
-    public static Builder b() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 
     public static class Builder {
         private String token;
 
-        public Builder b(String token) {
+        public Builder setPurchaseToken(String token) {
             this.token = token;
             return this;
         }
 
-        public a_2 a() {
-            return new a_2(token);
+        public AcknowledgePurchaseParams build() {
+            return new AcknowledgePurchaseParams(token);
         }
     }
 }

@@ -4,31 +4,31 @@ package com.android.billingclient.api;
 import java.util.ArrayList;
 import java.util.List;
 
-public class n_2 {
+public class SkuDetailsParams {
     final List<String> skus;
 
-    private n_2(List<String> skus) {
+    private SkuDetailsParams(List<String> skus) {
         this.skus = skus;
     }
 
-    public static a_2 c() {
-        return new a_2();
+    public static Builder newBuilder() {
+        return new Builder();
     }
 
-    public static class a_2 {
+    public static class Builder {
         private List<String> skus = new ArrayList<>();
 
-        public a_2 c(String type) {
+        public Builder setType(String type) {
             return this;
         }
 
-        public a_2 b(List<String> skus) {
+        public Builder setSkusList(List<String> skus) {
             this.skus = new ArrayList<>(skus);
             return this;
         }
 
-        public n_2 a() {
-            return new n_2(skus);
+        public SkuDetailsParams build() {
+            return new SkuDetailsParams(skus);
         }
     }
 }

@@ -10,18 +10,18 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class c_2 {
+public class BillingClient {
     private static final List<Purchase> owned = new ArrayList<>();
     private static final List<Purchase> staged = new ArrayList<>();
 
-    private final m_2 purchasesListener;
+    private final PurchasesUpdatedListener purchasesListener;
     private volatile boolean ready;
 
-    private c_2(m_2 purchasesListener) {
+    private BillingClient(PurchasesUpdatedListener purchasesListener) {
         this.purchasesListener = purchasesListener;
     }
 
-    public static Builder e(Context context) {
+    public static Builder newBuilder(Context context) {
         return new Builder();
     }
 
@@ -41,24 +41,24 @@ public class c_2 {
         staged.clear();
     }
 
-    public boolean c() {
+    public boolean isReady() {
         return ready;
     }
 
-    public void h(e_2 listener) {
+    public void startConnection(BillingClientStateListener listener) {
         ready = true;
-        post(() -> listener.e(new g_2(0, "")));
+        post(() -> listener.onBillingSetupFinished(new BillingResult(0, "")));
     }
 
-    public void b() {
+    public void endConnection() {
         ready = false;
     }
 
-    public g_2 d(Activity activity, f_2 params) {
-        String sku = params.skuDetails.a();
+    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        String sku = params.skuDetails.getSku();
         Purchase bought;
         boolean owns;
-        synchronized (c_2.class) {
+        synchronized (BillingClient.class) {
             bought = find(staged, sku);
             owns = find(owned, sku) != null;
             if (bought != null) {
@@ -68,35 +68,35 @@ public class c_2 {
         }
         post(() -> {
             if (bought != null) {
-                purchasesListener.c(new g_2(0, ""), Collections.singletonList(bought));
+                purchasesListener.onPurchasesUpdated(new BillingResult(0, ""), Collections.singletonList(bought));
             } else if (owns) {
-                purchasesListener.c(new g_2(7, "already owned"), null);
+                purchasesListener.onPurchasesUpdated(new BillingResult(7, "already owned"), null);
             } else {
-                purchasesListener.c(new g_2(1, "cancelled"), null);
+                purchasesListener.onPurchasesUpdated(new BillingResult(1, "cancelled"), null);
             }
         });
-        return new g_2(0, "");
+        return new BillingResult(0, "");
     }
 
-    public void f(String type, l_2 listener) {
+    public void queryPurchasesAsync(String type, PurchasesResponseListener listener) {
         List<Purchase> list;
-        synchronized (c_2.class) {
+        synchronized (BillingClient.class) {
             list = new ArrayList<>(owned);
         }
-        post(() -> listener.a(new g_2(0, ""), list));
+        post(() -> listener.onQueryPurchasesResponse(new BillingResult(0, ""), list));
     }
 
-    public void g(n_2 params, o_2 listener) {
+    public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
         List<SkuDetails> list = new ArrayList<>();
         for (String sku : params.skus) {
             list.add(new SkuDetails(sku));
         }
-        post(() -> listener.b(new g_2(0, ""), list));
+        post(() -> listener.onSkuDetailsResponse(new BillingResult(0, ""), list));
     }
 
-    public void a(a_2 params, b_2 listener) {
+    public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
         boolean found = false;
-        synchronized (c_2.class) {
+        synchronized (BillingClient.class) {
             for (Purchase p : owned) {
                 if (p.getPurchaseToken().equals(params.token)) {
                     p.acknowledged = true;
@@ -104,13 +104,13 @@ public class c_2 {
                 }
             }
         }
-        g_2 result = found ? new g_2(0, "") : new g_2(8, "not owned");
-        post(() -> listener.a(result));
+        BillingResult result = found ? new BillingResult(0, "") : new BillingResult(8, "not owned");
+        post(() -> listener.onAcknowledgePurchaseResponse(result));
     }
 
     private static Purchase find(List<Purchase> list, String sku) {
         for (Purchase p : list) {
-            if (p.d().contains(sku)) {
+            if (p.getSkus().contains(sku)) {
                 return p;
             }
         }
@@ -122,19 +122,19 @@ public class c_2 {
     }
 
     public static class Builder {
-        private m_2 listener;
+        private PurchasesUpdatedListener listener;
 
-        public Builder c(m_2 listener) {
+        public Builder setListener(PurchasesUpdatedListener listener) {
             this.listener = listener;
             return this;
         }
 
-        public Builder b() {
+        public Builder enablePendingPurchases() {
             return this;
         }
 
-        public c_2 a() {
-            return new c_2(listener);
+        public BillingClient build() {
+            return new BillingClient(listener);
         }
     }
 }

@@ -1,10 +1,10 @@
 // Stand-in for androidx MutableLiveData (not served here): keeps the last posted value.
 package androidx.lifecycle;
 
-public class d_2<T> {
+public class MutableLiveData<T> {
     private volatile T value;
 
-    public void f(T value) {
+    public void postValue(T value) {
         this.value = value;
     }
 }
