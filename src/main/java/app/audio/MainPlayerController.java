@@ -64,8 +64,8 @@ public class MainPlayerController {
 	private int noteScale;
 	private String sampleRate = null, framesPerBuffer = null;
 	private View.OnClickListener octaveClickListener = new View.OnClickListener() {
-		private static void enableView(View view2) {
-			view2.setEnabled(true);
+		private static void enableView(View view) {
+			view.setEnabled(true);
 		}
 
 		@Override
@@ -384,19 +384,19 @@ public class MainPlayerController {
 	}
 
 	private void highlightVoiceButtons() {
-		for (int girl = 0; girl < voiceButtons.length; girl++) {
-			if (girl == AppState.selectedIndex) {
-				voiceButtons[girl]
+		for (int voice = 0; voice < voiceButtons.length; voice++) {
+			if (voice == AppState.selectedIndex) {
+				voiceButtons[voice]
 						.setBackgroundResource(R.drawable.button_selected);
 			} else {
-				voiceButtons[girl]
+				voiceButtons[voice]
 						.setBackgroundResource(R.drawable.button_normal);
 			}
 		}
 	}
 
 	private String getVoiceFolder() {
-		return AppState.pendingItems.get(AppState.selectedIndex).folder;
+		return AppState.voices.get(AppState.selectedIndex).folder;
 	}
 
 	/**
@@ -588,20 +588,20 @@ public class MainPlayerController {
 
 		@Override
 		public void onClick(View v) {
-			// The tag is an index into AppState.pendingItems, set in setupPanel.
-			int girl = (Integer) v.getTag();
-			if (AppState.selectedIndex == girl) {
+			// The tag is an index into AppState.voices, set in setupPanel.
+			int voice = (Integer) v.getTag();
+			if (AppState.selectedIndex == voice) {
 				return;
 			}
-			ObjectAnimator.ofFloat(voiceButtons[girl], "scaleX",
+			ObjectAnimator.ofFloat(voiceButtons[voice], "scaleX",
 					1.0f, 1.07f, 1.02f, 1.0f)
 					.setDuration(800L).start();
 
-			ObjectAnimator.ofFloat(voiceButtons[girl], "scaleY",
+			ObjectAnimator.ofFloat(voiceButtons[voice], "scaleY",
 					1.0f, 1.07f, 1.02f, 1.0f)
 					.setDuration(800L).start();
 
-			selectVoice(girl, false);
+			selectVoice(voice, false);
 
 			highlightVoiceButtons();
 		}
@@ -635,10 +635,10 @@ public class MainPlayerController {
 	};
 
 	/**
-	 * With reset true, only the current voice index is persisted and the girl argument is not
+	 * With reset true, only the current voice index is persisted and the voice argument is not
 	 * used.
 	 */
-	private void selectVoice(int girl, boolean reset) {
+	private void selectVoice(int voice, boolean reset) {
 
 		if (activity != null) {
 			if (activity.isFinishing()) {
@@ -648,16 +648,16 @@ public class MainPlayerController {
 		if (reset) {
 			MyApplication.getInstance().putInt("voices", AppState.selectedIndex);
 		} else {
-			if (girl == AppState.selectedIndex) {
+			if (voice == AppState.selectedIndex) {
 				Logger.info("MainPlayer", "setFwnes same value!");
 			}
-			if (girl == AppState.selectedIndex) {
+			if (voice == AppState.selectedIndex) {
 				return;
 			}
 
 			// The index must be set before decryptAllRunnable is posted, because getVoiceFolder
 			// reads it.
-			AppState.selectedIndex = girl;
+			AppState.selectedIndex = voice;
 			if (pressedNoteIndex != -1 && noteViews != null) {
 				noteViews[pressedNoteIndex].setIsNotPlaying(700);
 			}
@@ -852,22 +852,22 @@ public class MainPlayerController {
 			}
 		});
 
-		int girlKeys[] = new int[]{R.id.voice0,
+		int voiceKeys[] = new int[]{R.id.voice0,
 				R.id.voice1, R.id.voice2,
 				R.id.voice3, R.id.voice4,
 				R.id.voice5, R.id.voice6,
 				R.id.voice7, R.id.voice8};
-		this.voiceButtons = new Button[girlKeys.length];
+		this.voiceButtons = new Button[voiceKeys.length];
 		for (int j = 0; j < this.voiceButtons.length; j++) {
-			this.voiceButtons[j] = ((Button) panel.findViewById(girlKeys[j]));
-			// Voice slots beyond the number of pending items are hidden and left without tag or
+			this.voiceButtons[j] = ((Button) panel.findViewById(voiceKeys[j]));
+			// Voice slots beyond the number of voices are hidden and left without tag or
 			// listener.
-			if (j < AppState.pendingItems.size()) {
+			if (j < AppState.voices.size()) {
 				this.voiceButtons[j].setTag(j);
 				this.voiceButtons[j]
 						.setOnClickListener(voiceClickListener);
 				this.voiceButtons[j]
-						.setText(AppState.pendingItems.get(j).title);
+						.setText(AppState.voices.get(j).title);
 
 			} else {
 				this.voiceButtons[j].setVisibility(View.GONE);
@@ -891,8 +891,8 @@ public class MainPlayerController {
 		highlightVoiceButtons();
 	}
 
-	public void attachActivity(Activity activity2, ProgressDialog p) {
-		activity = activity2;
+	public void attachActivity(Activity activity, ProgressDialog p) {
+		this.activity = activity;
 		progressDialog = p;
 	}
 
@@ -934,26 +934,26 @@ public class MainPlayerController {
 	 * The scale set is rebuilt, all sound is stopped, and every key's state is reset for the new
 	 * scale.
 	 */
-	public void updateScale(int selectedScaleIndex2) {
-		scale = new ScaleSet(selectedScaleIndex2);
+	public void updateScale(int scaleIndex) {
+		scale = new ScaleSet(scaleIndex);
 		stopAllSounds(true);
 
 		// Both title arrays are indexed by key 0..8, so each needs nine entries.
-		String[] charArray = {"\u00cd\u00c7", "\u00d0\u00c1", "\u00c2\u00cf\u00d5", "\u00c3\u00c1", "\u00c3\u00c1",
+		String[] noteTitles = {"\u00cd\u00c7", "\u00d0\u00c1", "\u00c2\u00cf\u00d5", "\u00c3\u00c1", "\u00c3\u00c1",
 				"\u00c4\u00c9", "\u00ca\u00c5", "\u00c6\u00bf", "\u00c6\u00bf"};
-		String[] nomArray = {"DO", "RE", "MI", "FA", "FA", "SOL", "LA", "SI",
+		String[] latinTitles = {"DO", "RE", "MI", "FA", "FA", "SOL", "LA", "SI",
 				"SI"};
 		for (int i = 0; i < noteViews.length; i++) {
 			noteViews[i].setIsNotPlaying(200);
 			noteViews[i].setIsTmpNoteView(false);
 			Logger.debug("MainPlayer", "updateKlimaka: " + i
-					+ " " + scale.isNoteDisabled(selectedScaleIndex2, i));
-			noteViews[i].setEnabledN(!scale.isNoteDisabled(selectedScaleIndex2, i));
+					+ " " + scale.isNoteDisabled(scaleIndex, i));
+			noteViews[i].setEnabledN(!scale.isNoteDisabled(scaleIndex, i));
 			// Scales 10..13 use the Latin note names.
-			if (selectedScaleIndex2 >= 10 && selectedScaleIndex2 <= 13) {
-				noteViews[i].setTitle(nomArray[i]);
+			if (scaleIndex >= 10 && scaleIndex <= 13) {
+				noteViews[i].setTitle(latinTitles[i]);
 			} else {
-				noteViews[i].setTitle(charArray[i]);
+				noteViews[i].setTitle(noteTitles[i]);
 			}
 
 			// The size stored by resizeViews is reapplied, because keys are retitled here.
@@ -966,13 +966,13 @@ public class MainPlayerController {
 		final TextView textView = ((TextView) rootView
 				.findViewById(R.id.selectionTitle));
 
-		textView.setText(AppState.pendingItems.get(AppState.selectedIndex).title
+		textView.setText(AppState.voices.get(AppState.selectedIndex).title
 				.replace("\n", " ")
 				+ "\n" + scale.scaleNames[selectedScaleIndex]);
 
 		// Voices without single steps hide the ±1 buttons. Odd positions are moved one step toward
 		// 36, so 35 becomes 36 and 37 becomes 36.
-		if (AppState.pendingItems.get(AppState.selectedIndex).hasSingleSteps) {
+		if (AppState.voices.get(AppState.selectedIndex).hasSingleSteps) {
 			shiftDown1Button.setVisibility(View.VISIBLE);
 			shiftUp1Button.setVisibility(View.VISIBLE);
 		} else {

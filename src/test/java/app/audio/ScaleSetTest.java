@@ -37,7 +37,7 @@ public class ScaleSetTest {
 					assertTrue(n.contains("0-1") || all.contains(n));
 				}
 			}
-			for (AudioItem voice : AppState.pendingItems) {
+			for (AudioItem voice : AppState.voices) {
 				for (String n : all) {
 					RuntimeEnvironment.getApplication().getAssets().open("soundfiles/" + voice.folder + "/" + n + ".sec").close();
 				}

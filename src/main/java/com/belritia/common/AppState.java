@@ -21,7 +21,7 @@ public abstract class AppState {
     public static final String KEY_POSITION = "prefPosition";
     public static final String KEY_SCALE = "prefScale";
 
-    public static List<AudioItem> pendingItems = new ArrayList<>();
+    public static List<AudioItem> voices = new ArrayList<>();
 
     public static FirebaseWrapper firebaseWrapper;
 

@@ -92,10 +92,10 @@ public class MyApplication extends Application {
 			appVersion = "";
 		}
 
-		AppState.pendingItems.clear();
+		AppState.voices.clear();
 		for (String voice : getResources().getStringArray(R.array.voices)) {
 			String[] parts = voice.split("\\|");
-			AppState.pendingItems.add(new AudioItem(parts[0], parts[1], "1".equals(parts[2])));
+			AppState.voices.add(new AudioItem(parts[0], parts[1], "1".equals(parts[2])));
 		}
 
 		AppState.userName = deviceId();

@@ -65,7 +65,7 @@ public class RotateLayout extends ViewGroup {
 
     /**
      * Only RotateLayoutParams are accepted, so any other params are converted first. The casts in
-     * onMeasure, getLvParams and setAngle depend on this.
+     * onMeasure, getViewLayoutParams and setAngle depend on this.
      */
     @Override
     protected boolean checkLayoutParams(ViewGroup.LayoutParams lp) {
@@ -109,7 +109,7 @@ public class RotateLayout extends ViewGroup {
     }
 
 
-    public RotateLayoutParams getLvParams() {
+    public RotateLayoutParams getViewLayoutParams() {
         return (RotateLayoutParams) getView().getLayoutParams();
     }
 

@@ -275,7 +275,7 @@ public class PlayerActivityTest {
 			listener.onOrientationChanged(t[0]);
 			idle(100);
 			assertEquals(t[1], layout.getAngle());
-			assertEquals(t[1], layout.getLvParams().angle);
+			assertEquals(t[1], layout.getViewLayoutParams().angle);
 		}
 		layout.getLayoutParams().width = layout.getWidth() / 2;
 		layout.requestLayout();

@@ -53,13 +53,13 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Billing
         this.application = app;
     }
 
-    private static void notifyConnected() {
+    private static void notifyAcknowledged() {
         if (listener != null) {
             listener.onPurchaseCompleted();
         }
     }
 
-    private static void notifyDisconnected() {
+    private static void notifyBillingReady() {
         if (listener != null) {
             listener.onPurchasesEmpty();
         }
@@ -309,7 +309,7 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Billing
             querySkuDetails();
             queryPurchases();
             if (responseCode == 0) {
-                notifyDisconnected();
+                notifyBillingReady();
             }
         }
     }
@@ -329,7 +329,7 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Billing
                 String debugMessage = billingResult.getDebugMessage();
                 Log.d(TAG, "acknowledgePurchase: " + responseCode + " " + debugMessage);
                 if (responseCode == 0) {
-                    notifyConnected();
+                    notifyAcknowledged();
                 }
             }
         };
