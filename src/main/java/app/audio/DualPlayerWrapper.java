@@ -127,7 +127,7 @@ public class DualPlayerWrapper {
                 player.getClass().getMethod("setSubtitleAnchor",
                         subtitleControllerClass, anchorClass).invoke(player, subtitleController, null);
             } catch (Exception e) {
-                Logger.log("MediaPlayer", "MediaPlayer: " + e);
+                Logger.info("MediaPlayer", "MediaPlayer: " + e);
             }
         }
         return player;
@@ -192,7 +192,7 @@ public class DualPlayerWrapper {
             primaryPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
-                    Logger.log("MpWrap","mp1 error @ "+DualPlayerWrapper.this.trackName+" : "+what+" "+extra);
+                    Logger.info("MpWrap","mp1 error @ "+DualPlayerWrapper.this.trackName+" : "+what+" "+extra);
                     playerA.setState(FadingPlayer.PlayerState.ERROR);
                     // Returning false lets MediaPlayer go on to call its completion listener.
                     return false;
@@ -200,7 +200,7 @@ public class DualPlayerWrapper {
             });
             playerA = new FadingPlayer(primaryPlayer,audioManager);
         }else{
-            Logger.log("err","err");
+            Logger.info("err","err");
         }
 
     }
@@ -228,7 +228,7 @@ public class DualPlayerWrapper {
         secondaryPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                Logger.log("MpWrap","mp2 error @ "+DualPlayerWrapper.this.trackName+" : "+what+" "+extra);
+                Logger.info("MpWrap","mp2 error @ "+DualPlayerWrapper.this.trackName+" : "+what+" "+extra);
                 playerB.setState(FadingPlayer.PlayerState.ERROR);
                 return false;
             }
@@ -280,12 +280,12 @@ public class DualPlayerWrapper {
                         try {
                             release();
                         }catch (IllegalStateException is){
-                            Logger.logError("TwoMpWrapper", "stopCheckerThread run: ",is);
+                            Logger.error("TwoMpWrapper", "stopCheckerThread run: ",is);
                         }
                     }
                 }, stopFadeOutMs*2);
             }catch(Exception e){
-                Logger.logError("TwoMpWrapper", "stopCheckerThread: ",e);
+                Logger.error("TwoMpWrapper", "stopCheckerThread: ",e);
             }
     }
 
@@ -378,9 +378,9 @@ public class DualPlayerWrapper {
                     //check every 10 ms
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
-                    Logger.log("TwoMpWrapper", "InterruptedException: " + e);
+                    Logger.info("TwoMpWrapper", "InterruptedException: " + e);
                 } catch (Exception e){
-                    Logger.log("TwoMpWrapper", "Exception: " + e);
+                    Logger.info("TwoMpWrapper", "Exception: " + e);
                 }
             }
         }
@@ -439,7 +439,7 @@ public class DualPlayerWrapper {
                         }
 
                     }catch(Exception e){
-                        Logger.logError("TwoMpWrapper", "handleMessage: ",e);
+                        Logger.error("TwoMpWrapper", "handleMessage: ",e);
                     }
                 }
             };

@@ -35,7 +35,6 @@ public class MyApplication extends Application {
 
 	/** The one in-app product: unlocking the full version. */
 	public static final String PRODUCT_UNLOCK = "isokratis_unlock";
-	public static String sku = PRODUCT_UNLOCK;
 
 	private static MyApplication instance;
 
@@ -146,10 +145,6 @@ public class MyApplication extends Application {
 		return sharedPreferences;
 	}
 
-	public SharedPreferences getPrefs() {
-		return sharedPreferences;
-	}
-
 	public void putBoolean(String key, boolean value) {
 		sharedPreferences.edit().putBoolean(key, value).apply();
 	}
@@ -162,19 +157,11 @@ public class MyApplication extends Application {
 		sharedPreferences.edit().putInt(key, value).apply();
 	}
 
-	public void savePref(String key, boolean value) {
-		putBoolean(key, value);
-	}
-
 	public void showMessage(int messageId, boolean longDuration, Context context) {
 		showMessage(context.getString(messageId), longDuration, context);
 	}
 
 	public void showMessage(String message, boolean longDuration, Context context) {
 		Toast.makeText(context, message, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
-	}
-
-	public void showTextMessage(String message, boolean longDuration, Context context) {
-		showMessage(message, longDuration, context);
 	}
 }

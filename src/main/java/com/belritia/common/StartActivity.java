@@ -211,7 +211,7 @@ public class StartActivity extends Activity implements NetworkStateReceiver.Netw
 		try {
 			startActivity(Intent.createChooser(intent, "Send mail..."));
 		} catch (ActivityNotFoundException ex) {
-			MyApplication.getInstance().showTextMessage("There are no email clients installed.", true, this);
+			MyApplication.getInstance().showMessage("There are no email clients installed.", true, this);
 			FirebaseCrashlytics.getInstance().recordException(ex);
 		}
 	}

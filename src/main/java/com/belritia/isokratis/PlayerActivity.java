@@ -280,7 +280,7 @@ public class PlayerActivity extends Activity implements NetworkStateReceiver.Net
 			}
 			Logger.debug("PlayerActivity", "onCreate: isDemoMode: " + isDemoMode);
 		}
-		if (MyApplication.getInstance().getPrefs().getString("key", null) == null) {
+		if (MyApplication.getInstance().getPreferences().getString("key", null) == null) {
 			isDemoMode = true;
 			Logger.debug("PlayerActivity", "onCreate: isDemoMode: " + isDemoMode);
 		}
@@ -321,7 +321,7 @@ public class PlayerActivity extends Activity implements NetworkStateReceiver.Net
 						PlayerActivity.this.rotateLayout,
 						MyApplication.getInstance().handler,
 						(AudioManager) getSystemService(Context.AUDIO_SERVICE),
-						MyApplication.getInstance().getPrefs().getInt("voices", AppState.selectedIndex));
+						MyApplication.getInstance().getPreferences().getInt("voices", AppState.selectedIndex));
 
 				playerController.attachActivity(PlayerActivity.this, progressDialog);
 				playerController.setupPanel(settingsButton, optionsView);

@@ -46,7 +46,7 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Billing
     private static PurchaseListener listener;
 
     private static final List<String> skus = Collections.unmodifiableList(new ArrayList<String>() {{
-        add(MyApplication.sku);
+        add(MyApplication.PRODUCT_UNLOCK);
     }});
 
     private BillingClientLifecycle(Application app) {

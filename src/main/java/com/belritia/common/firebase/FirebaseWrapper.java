@@ -74,17 +74,17 @@ public class FirebaseWrapper {
 
                     if(userData.getLockStatusVal()==LockStatus.UNLOCK_OK) {
                         //no key stored on this device
-                        String keystr = MyApplication.getInstance().getPrefs().getString("key", "");
+                        String keystr = MyApplication.getInstance().getPreferences().getString("key", "");
                         if (keystr.length() < 1) {
                             userData.setLockStatusEnum(LockStatus.UNLOCK_DO);
                             emitOnLockStatusUpdate(userData.getLockStatusVal());
                         }
                     }
                     if(userData.getLockStatusVal()==LockStatus.LOCK_OK) {
-                        MyApplication.getInstance().savePref("lock_forever", true);
+                        MyApplication.getInstance().putBoolean("lock_forever", true);
                         emitOnUpdateUi();
                     } else if(userData.getLockStatusVal()==LockStatus.NONE) {
-                        MyApplication.getInstance().savePref("lock_forever", false);
+                        MyApplication.getInstance().putBoolean("lock_forever", false);
                         emitOnUpdateUi();
                     }
                 }
@@ -199,10 +199,10 @@ public class FirebaseWrapper {
                 }
 
                 if(recStatus==LockStatus.LOCK_OK) {
-                    MyApplication.getInstance().savePref("lock_forever", true);
+                    MyApplication.getInstance().putBoolean("lock_forever", true);
                 }
                 if(recStatus== LockStatus.NONE) {
-                    MyApplication.getInstance().savePref("lock_forever", false);
+                    MyApplication.getInstance().putBoolean("lock_forever", false);
                 }
 
                 emitOnLockStatusUpdate(recStatus);

@@ -22,10 +22,6 @@ public final class Logger {
 		Log.i(tag, msg);
 	}
 
-	public static void log(String tag, String msg) {
-		Log.i(tag, msg);
-	}
-
 	public static void warn(String tag, String msg) {
 		Log.w(tag, msg);
 	}
@@ -39,10 +35,6 @@ public final class Logger {
 	}
 
 	public static void error(String tag, String msg, Throwable e) {
-		Log.e(tag, msg, e);
-	}
-
-	public static void logError(String tag, String msg, Throwable e) {
 		Log.e(tag, msg, e);
 	}
 }
