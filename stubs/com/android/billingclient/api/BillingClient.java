@@ -11,6 +11,20 @@ import java.util.Collections;
 import java.util.List;
 
 public class BillingClient {
+    /** The response codes a BillingResult carries. */
+    public @interface BillingResponseCode {
+        int SERVICE_DISCONNECTED = -1;
+        int OK = 0;
+        int USER_CANCELED = 1;
+        int SERVICE_UNAVAILABLE = 2;
+        int BILLING_UNAVAILABLE = 3;
+        int ITEM_UNAVAILABLE = 4;
+        int DEVELOPER_ERROR = 5;
+        int ERROR = 6;
+        int ITEM_ALREADY_OWNED = 7;
+        int ITEM_NOT_OWNED = 8;
+    }
+
     private static final List<Purchase> owned = new ArrayList<>();
     private static final List<Purchase> staged = new ArrayList<>();
 
@@ -47,7 +61,7 @@ public class BillingClient {
 
     public void startConnection(BillingClientStateListener listener) {
         ready = true;
-        post(() -> listener.onBillingSetupFinished(new BillingResult(0, "")));
+        post(() -> listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, "")));
     }
 
     public void endConnection() {
@@ -68,14 +82,14 @@ public class BillingClient {
         }
         post(() -> {
             if (bought != null) {
-                purchasesListener.onPurchasesUpdated(new BillingResult(0, ""), Collections.singletonList(bought));
+                purchasesListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""), Collections.singletonList(bought));
             } else if (owns) {
-                purchasesListener.onPurchasesUpdated(new BillingResult(7, "already owned"), null);
+                purchasesListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED, "already owned"), null);
             } else {
-                purchasesListener.onPurchasesUpdated(new BillingResult(1, "cancelled"), null);
+                purchasesListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED, "cancelled"), null);
             }
         });
-        return new BillingResult(0, "");
+        return new BillingResult(BillingResponseCode.OK, "");
     }
 
     public void queryPurchasesAsync(String type, PurchasesResponseListener listener) {
@@ -83,7 +97,7 @@ public class BillingClient {
         synchronized (BillingClient.class) {
             list = new ArrayList<>(owned);
         }
-        post(() -> listener.onQueryPurchasesResponse(new BillingResult(0, ""), list));
+        post(() -> listener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK, ""), list));
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
@@ -91,7 +105,7 @@ public class BillingClient {
         for (String sku : params.skus) {
             list.add(new SkuDetails(sku));
         }
-        post(() -> listener.onSkuDetailsResponse(new BillingResult(0, ""), list));
+        post(() -> listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), list));
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
@@ -104,7 +118,7 @@ public class BillingClient {
                 }
             }
         }
-        BillingResult result = found ? new BillingResult(0, "") : new BillingResult(8, "not owned");
+        BillingResult result = found ? new BillingResult(BillingResponseCode.OK, "") : new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "not owned");
         post(() -> listener.onAcknowledgePurchaseResponse(result));
     }
 

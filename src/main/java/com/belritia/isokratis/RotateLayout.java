@@ -30,7 +30,7 @@ public class RotateLayout extends ViewGroup {
             super(context, attrs);
             // The angle comes from the layout attributes, with a default of 0.
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RotateLayout);
-            angle = ta.getInt(0, 0);
+            angle = ta.getInt(R.styleable.RotateLayout_layout_angle, 0);
             ta.recycle();
         }
         

@@ -191,7 +191,7 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Billing
         int responseCode = billingResult.getResponseCode();
         String debugMessage = billingResult.getDebugMessage();
         switch (responseCode) {
-            case 0:
+            case BillingClient.BillingResponseCode.OK:
                 Log.i(TAG, "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
                 if (skuDetailsList == null) {
                     skuDetailsLiveData.postValue(Collections.<String, SkuDetails>emptyMap());
@@ -218,15 +218,15 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Billing
                     }
                 }
                 break;
-            case -1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
+            case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
+            case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
+            case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
+            case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
+            case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
+            case BillingClient.BillingResponseCode.ERROR:
                 Log.e(TAG, "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
                 break;
-            case 1:
+            case BillingClient.BillingResponseCode.USER_CANCELED:
                 Log.i(TAG, "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
                 break;
             // These response codes are not expected.
@@ -251,7 +251,7 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Billing
         String debugMessage = billingResult.getDebugMessage();
         Log.d(TAG, String.format("onPurchasesUpdated: %s %s", responseCode, debugMessage));
         switch (responseCode) {
-            case 0:
+            case BillingClient.BillingResponseCode.OK:
                 if (purchases == null) {
                     Log.d(TAG, "onPurchasesUpdated: null purchase list");
                     processPurchases(null);
@@ -259,13 +259,13 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Billing
                     processPurchases(purchases);
                 }
                 break;
-            case 1:
+            case BillingClient.BillingResponseCode.USER_CANCELED:
                 Log.i(TAG, "onPurchasesUpdated: User canceled the purchase");
                 break;
-            case 7:
+            case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
                 Log.i(TAG, "onPurchasesUpdated: The user already owns this item");
                 break;
-            case 5:
+            case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
                 Log.e(TAG, "onPurchasesUpdated: Developer error means that Google Play " +
                         "does not recognize the configuration. If you are just getting started, " +
                         "make sure you have configured the application correctly in the " +
@@ -305,10 +305,10 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Billing
         int responseCode = billingResult.getResponseCode();
         String debugMessage = billingResult.getDebugMessage();
         Log.d(TAG, "onBillingSetupFinished: " + responseCode + " " + debugMessage);
-        if (responseCode == 0) {
+        if (responseCode == BillingClient.BillingResponseCode.OK) {
             querySkuDetails();
             queryPurchases();
-            if (responseCode == 0) {
+            if (responseCode == BillingClient.BillingResponseCode.OK) {
                 notifyBillingReady();
             }
         }
@@ -328,7 +328,7 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Billing
                 int responseCode = billingResult.getResponseCode();
                 String debugMessage = billingResult.getDebugMessage();
                 Log.d(TAG, "acknowledgePurchase: " + responseCode + " " + debugMessage);
-                if (responseCode == 0) {
+                if (responseCode == BillingClient.BillingResponseCode.OK) {
                     notifyAcknowledged();
                 }
             }
