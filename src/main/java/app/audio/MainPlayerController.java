@@ -272,8 +272,6 @@ public class MainPlayerController {
 											+ ".dac");
 							SoundPlayer.fade( 1, 360);
 							pressedNoteIndex = key;
-
-							pressedNoteIndex = key;
 							if (SoundPlayer.isPlayer2Active()) {
 								SoundPlayer.fade( 2, 300);
 							}
@@ -285,8 +283,6 @@ public class MainPlayerController {
 											+ scale.getNoteName(currentPosition, key)
 											+ ".dac");
 							SoundPlayer.fade( 2, 360);
-							pressedNoteIndex = key;
-
 							pressedNoteIndex = key;
 							if (SoundPlayer.isPlayer1Active()) {
 								SoundPlayer.fade( 1, 300);
@@ -355,7 +351,7 @@ public class MainPlayerController {
 		handler.post(decryptAllRunnable);
 		// The output properties need API 17 or later. On older devices, or when a property is
 		// null, 44100 and 512 are used.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
 			sampleRate = audioManager
 					.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);

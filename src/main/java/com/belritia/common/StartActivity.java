@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -440,7 +441,7 @@ public class StartActivity extends Activity implements NetworkStateReceiver.Netw
 	 * @return true if the app may start
 	 */
 	private boolean checkOverlayPermission(boolean request) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (MyApplication.getInstance().edition == AppState.Edition.ANALOGION) {
 				if (!canDrawOverlays()) {
 					if (request) requestOverlayPermission();
@@ -526,7 +527,7 @@ public class StartActivity extends Activity implements NetworkStateReceiver.Netw
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Returning from the overlay permission screen
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (requestCode == 226) {
 				if (Settings.canDrawOverlays(this)) {
 					Logger.warn("StartActivity", "Permission Granted");
@@ -546,7 +547,7 @@ public class StartActivity extends Activity implements NetworkStateReceiver.Netw
 	 * Creates the billing client instance.
 	 */
 	private static void connectBilling() {
-		BillingClientLifecycle billingClientLifecycle = BillingClientLifecycle.getInstance(MyApplication.getInstance());
+		BillingClientLifecycle.getInstance(MyApplication.getInstance());
 
 	}
 
@@ -640,14 +641,14 @@ public class StartActivity extends Activity implements NetworkStateReceiver.Netw
 		FirebaseCrashlytics.getInstance().setCustomKey("demo", asDemo);
 		MyApplication.getInstance().handler.post(new CounterRunnable(asDemo));
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (MyApplication.getInstance().edition == AppState.Edition.ANALOGION) {
 				if (!canDrawOverlays()) {
 					requestOverlayPermission();
 					return;
 				}
 				try {
-					getWindow().setBackgroundDrawable(new ColorDrawable(0));
+					getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					Intent serviceIntent = new Intent(this, Class.forName("com.belritia.analogion.service.ServiceFloating"));
 					serviceIntent.putExtra("Demo", asDemo);
 
@@ -664,7 +665,7 @@ public class StartActivity extends Activity implements NetworkStateReceiver.Netw
 		if (MyApplication.getInstance().edition == AppState.Edition.ANALOGION) {
 			try {
 				Logger.debug("StartActivity","LOAD ANALOGION");
-				getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				Class<?> serviceClass = Class.forName("com.belritia.analogion.service.ServiceFloating");
 
 				Intent serviceIntent = new Intent(this, serviceClass);
@@ -780,7 +781,7 @@ public class StartActivity extends Activity implements NetworkStateReceiver.Netw
 	private void showKeyDialog(View mView) {
 
 
-		alertDialogBuilder = new AlertDialog.Builder(this, 3);
+		alertDialogBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 		alertDialogBuilder.setTitle(getString(R.string.app_name));
 		alertDialogBuilder.setMessage(getString(R.string.enter_key_message));
 		alertDialogBuilder.setCancelable(true);

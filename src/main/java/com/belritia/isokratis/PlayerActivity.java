@@ -146,9 +146,9 @@ public class PlayerActivity extends Activity implements NetworkStateReceiver.Net
 
 							// The panels were set to alpha 0 in onCreate. They fade in over 333 ms
 							// only after they are sized, so they never show at the wrong size.
-							android.animation.ObjectAnimator.ofFloat(topPanel, "alpha", 0f, 1f)
+							ObjectAnimator.ofFloat(topPanel, "alpha", 0f, 1f)
 									.setDuration(333L).start();
-							android.animation.ObjectAnimator.ofFloat(bottomPanel, "alpha", 0f, 1f)
+							ObjectAnimator.ofFloat(bottomPanel, "alpha", 0f, 1f)
 									.setDuration(333L).start();
 
 							MyApplication.removeLayoutListener(rotateLayout, this);
@@ -303,8 +303,8 @@ public class PlayerActivity extends Activity implements NetworkStateReceiver.Net
 		rotateLayout.setKeepScreenOn(true); // prevents sleep
 
 		// panels are hidden
-		android.animation.ObjectAnimator.ofFloat(findViewById(R.id.ll_Top_Controls), "alpha", 0f).setDuration(0L).start();
-		android.animation.ObjectAnimator.ofFloat(findViewById(R.id.ll_Bottom_Controls), "alpha", 0f).setDuration(0L).start();
+		ObjectAnimator.ofFloat(findViewById(R.id.ll_Top_Controls), "alpha", 0f).setDuration(0L).start();
+		ObjectAnimator.ofFloat(findViewById(R.id.ll_Bottom_Controls), "alpha", 0f).setDuration(0L).start();
 
 		ImageButton settingsButton = (ImageButton) findViewById(R.id.btnSettings);
 		final View optionsView = findViewById(R.id.optionsView);

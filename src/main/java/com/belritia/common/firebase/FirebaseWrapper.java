@@ -4,7 +4,6 @@ import android.os.Build;
 
 import com.belritia.common.MyApplication;
 import com.belritia.common.AppState;
-import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
@@ -158,7 +157,7 @@ public class FirebaseWrapper {
                     if (task.isSuccessful()) {
                         // Sign in success
                         Logger.info(TAG, "linkWithCredential:success");
-                        Logger.debug(TAG, "initFirebase: "+((AuthResult) task.getResult()).getUser().getEmail());
+                        Logger.debug(TAG, "initFirebase: "+task.getResult().getUser().getEmail());
                     } else {
                         // Sign in failed
                         Logger.error(TAG, "linkWithCredential:failure", task.getException());
@@ -227,7 +226,7 @@ public class FirebaseWrapper {
         });
 
 
-        if (MyApplication.getInstance().isOnline()) {
+        if (MyApplication.isOnline()) {
             queryUserData();
             Logger.debug(TAG, "init Firebase UserData");
         } else {
