@@ -172,7 +172,7 @@ public class MainPlayerController {
 				if ((key == pressedNoteIndex)
 						&& (MyPlayer.isPlayer1Active() || MyPlayer.isPlayer2Active())
 						&& (noteViews[pressedNoteIndex]
-						.getTmpNoteView() == false)) {
+						.isTmpNoteView() == false)) {
 					noteViews[pressedNoteIndex].setPressed(false);
 					noteViews[key].setIsNotPlaying(300);
 					if (MyPlayer.isPlayer1Active()) {
@@ -244,7 +244,7 @@ public class MainPlayerController {
 					return;
 				}
 				if (key == pressedNoteIndex && (SoundPlayer.isPlayer1Active() || SoundPlayer.isPlayer2Active())
-						&& noteViews[pressedNoteIndex].getTmpNoteView() == false) {
+						&& noteViews[pressedNoteIndex].isTmpNoteView() == false) {
 					noteViews[pressedNoteIndex].setPressed(false);
 					noteViews[key].setIsNotPlaying(300);
 
@@ -944,7 +944,7 @@ public class MainPlayerController {
 			noteViews[i].setIsTmpNoteView(false);
 			Logger.debug("MainPlayer", "updateKlimaka: " + i
 					+ " " + scale.isNoteDisabled(scaleIndex, i));
-			noteViews[i].setEnabledN(!scale.isNoteDisabled(scaleIndex, i));
+			noteViews[i].setNoteEnabled(!scale.isNoteDisabled(scaleIndex, i));
 			// Scales 10..13 use the Latin note names.
 			if (scaleIndex >= 10 && scaleIndex <= 13) {
 				noteViews[i].setTitle(latinTitles[i]);

@@ -22,7 +22,7 @@ public class NoteView extends TextView {
 	private static final int DISABLED_TEXT_COLOR = 0xFFBDBDBD;
 
 	/** Whether the current scale leaves this key unused; it then stays not enabled. */
-	private boolean disabledN;
+	private boolean noteDisabled;
 	/** Set when the position moved while this key sounded: its next tap plays, not stops. */
 	private boolean tmpNoteView;
 	private ObjectAnimator colorAnimator;
@@ -63,20 +63,20 @@ public class NoteView extends TextView {
 	/** Turns to the idle look over ms; a key the scale does not use keeps its disabled look. */
 	public void setIsNotPlaying(int ms) {
 		setSelected(false);
-		animateBackground(disabledN ? DISABLED_COLOR : IDLE_COLOR, ms);
+		animateBackground(noteDisabled ? DISABLED_COLOR : IDLE_COLOR, ms);
 	}
 
 	public void setIsTmpNoteView(boolean tmp) {
 		tmpNoteView = tmp;
 	}
 
-	public boolean getTmpNoteView() {
+	public boolean isTmpNoteView() {
 		return tmpNoteView;
 	}
 
 	/** false for a key the scale does not use: disabled look, not enabled, not clickable. */
-	public void setEnabledN(boolean enabled) {
-		disabledN = !enabled;
+	public void setNoteEnabled(boolean enabled) {
+		noteDisabled = !enabled;
 		if (colorAnimator != null) {
 			colorAnimator.cancel();
 		}
@@ -92,7 +92,7 @@ public class NoteView extends TextView {
 	/** A key the scale does not use stays not enabled. */
 	@Override
 	public void setEnabled(boolean enabled) {
-		super.setEnabled(enabled && !disabledN);
+		super.setEnabled(enabled && !noteDisabled);
 	}
 
 	private void animateBackground(int toColor, int ms) {
